@@ -1,0 +1,28 @@
+package com.dorvezo.everglow.adios;
+
+final class Audio574686$16
+  implements MetadataLoadTask.LoadListener
+{
+  final Audio574686 this$0;
+  final AudioItem track;
+
+  Audio574686$16(Audio574686 audio, AudioItem item)
+  {
+    this$0 = audio;
+    track = item;
+  }
+
+  @Override
+  public final void onLoadFinished(LoadResult loadResult)
+  {
+    Audio574686.access$3300(this$0, track, loadResult);
+  }
+
+  @Override
+  public final void onLoadError(String html, int responseCode)
+  {
+    // Only response codes -3 and -1 keep the html. All other error codes are ignored.
+    if ((responseCode == -3) || (responseCode == -1))
+      this$0.lastBadHtml = html;
+  }
+}
