@@ -1,12 +1,20 @@
 package com.dorvezo.everglow.adios;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
-        // Only builder.g is assigned here. Every other builder field keeps its value.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        // Only the decode format is set here. Every other builder option keeps its value.
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
