@@ -112,7 +112,7 @@ public class Audio574656_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         final Playlist playlist;
-        // Stored in the field so onStartCommand and onDestroy can cancel it while load() runs.
+        // Stored in the field so onStartCommand and onDestroy can cancel it while open() runs.
         Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
@@ -123,13 +123,13 @@ public class Audio574656_PlaylistManager extends IntentService {
                 final long loadTime = System.currentTimeMillis();
 
                 // Load it from the filename specified in filename.
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Skip this if loading was cancelled or failed.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Age of the loaded data at the time loading started, for comparison to maxAge.
-                    final long diff = loadTime - loader.lastModified;
+                    final long diff = loadTime - loader.timestamp;
                     // Example: maxAge 86400000 and a file modified 25 hours earlier gives diff
                     // 90000000, which is STALE. A negative diff (modification time after load
                     // start) is also STALE.
@@ -139,7 +139,7 @@ public class Audio574656_PlaylistManager extends IntentService {
                     }
 
                     // Parse it.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -325,7 +325,7 @@ public class Audio574656_PlaylistManager extends IntentService {
                         final String[] track_types = res.getStringArray(trackTypesId);
                         // Copies metadata so the expanded playlist keeps it.
                         expander.description = playlist.description;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.created = playlist.created;
 

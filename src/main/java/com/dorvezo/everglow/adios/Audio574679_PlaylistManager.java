@@ -65,8 +65,8 @@ public class Audio574679_PlaylistManager extends IntentService
 	 * handles.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistStorage fileTask;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader fileTask;
 	private LocalBroadcastManager broadcastManager;
 
 	
@@ -156,7 +156,7 @@ public class Audio574679_PlaylistManager extends IntentService
         	this.cancelled = true;
         	
 			if (this.fileTask != null)
-				this.fileTask.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	
 			if (this.expander != null)
 				this.expander.cancel();
@@ -173,7 +173,7 @@ public class Audio574679_PlaylistManager extends IntentService
 	{
 		// While status is SAVING, the storage task's state is left alone.
 		if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && (this.fileTask.isPending() || this.fileTask.isRunning()))
-			this.fileTask.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -250,17 +250,17 @@ public class Audio574679_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (this.expander != null)
 							{
 								String[] fileMappings = resources.getStringArray(fileListResId);
 								String[] titles = resources.getStringArray(titlesListResId);
 								String[] descs = resources.getStringArray(descriptionsListResId);
 								String[] trackTypes = resources.getStringArray(trackTypesListResId);
-								Playlist.PlaylistBuilder builder = this.expander;
+								Playlist.PlaylistExpander builder = this.expander;
 								builder.description = loadedPlaylist.description;
 								builder.category = loadedPlaylist.category;
-								builder.creator = loadedPlaylist.creator;
+								builder.author = loadedPlaylist.author;
 								builder.artwork = loadedPlaylist.artwork;
 								expandedPlaylist = builder.addTracks(fileMappings, titles, descs, trackTypes).build();
 							}
@@ -315,7 +315,7 @@ public class Audio574679_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxStalenessMilliseconds) 
 	{
 		Playlist playlist = null;
-		this.fileTask = new Playlist.PlaylistStorage();
+		this.fileTask = new Playlist.PlaylistLoader();
 		if (this.fileTask != null)
 		{
 	    	try 
@@ -326,7 +326,7 @@ public class Audio574679_PlaylistManager extends IntentService
 				// less.
 				long now = System.currentTimeMillis();
 	    		this.fileTask.open(this, fileName);
-	    		if (!this.fileTask.isCancelled() && !this.fileTask.isFailed())
+	    		if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed())
 	    		{
 	        		long fileAge = now - this.fileTask.timestamp;
 	    
@@ -365,7 +365,7 @@ public class Audio574679_PlaylistManager extends IntentService
 		if ((playlist != null) && (fileName != null) && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			this.fileTask = new Playlist.PlaylistStorage(playlist);
+			this.fileTask = new Playlist.PlaylistLoader(playlist);
 			if (this.fileTask == null)
 				return;
 			

@@ -55,7 +55,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing loaded.
 				} else {
 					final long age = now - playlistFile.timestamp;
@@ -66,7 +66,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 						(age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.read(this);
+						pl = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -292,7 +292,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 						if (pl != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (playlistExpander != null) {
 									final String[] origFiles = res.getStringArray(filesResId);
 									final String[] origTitles = res.getStringArray(titlesResId);
@@ -301,8 +301,8 @@ public class Audio574686_PlaylistManager extends IntentService {
 									playlistExpander.description = pl.description;
 									playlistExpander.author = pl.author;
 									playlistExpander.category = pl.category;
-									playlistExpander.imageUrl = pl.imageUrl;
-									faveTracks = playlistExpander.expand(origFiles, origTitles, origDescriptions, origTrackTypes).toPlaylist();
+									playlistExpander.artwork = pl.artwork;
+									faveTracks = playlistExpander.addTracks(origFiles, origTitles, origDescriptions, origTrackTypes).build();
 								}
 							}
 						}

@@ -117,7 +117,7 @@ public class Audio607261_PlaylistManager extends IntentService
         // A save in progress is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
         if(status != SAVING && fileTask != null) {
-            if(fileTask.isRunning() || fileTask.isActive()) {
+            if(fileTask.isRunning() || fileTask.isPending()) {
                 fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
@@ -236,7 +236,7 @@ public class Audio607261_PlaylistManager extends IntentService
                                 expandTask.mediaType = simplePlaylist.mediaType;
                                 expandTask.sortOrder = simplePlaylist.sortOrder;
                                 expandTask.tag = simplePlaylist.tag;
-                                playlist = expandTask.setResources(files, titles, descriptions, trackTypes).build();
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audio607261_PlaylistManager extends IntentService
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     // leave playlist null
                 } else {
-                    final long lastModified = fileTask.lastModified;
+                    final long lastModified = fileTask.timestamp;
                     final long age = now - lastModified;
                     // A max age of 0 or less skips the age check. With the default of 86400000 ms,
                     // a file last modified 90000000 ms before loading began is STALE. A

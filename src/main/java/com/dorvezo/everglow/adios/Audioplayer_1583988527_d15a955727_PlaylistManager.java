@@ -93,7 +93,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 
 			if (!playlistLoader.isCancelled() && (!playlistLoader.hasFailed())) {
 				final long playlistAge = currMillis
-						- playlistLoader.savedAtMillis;
+						- playlistLoader.timestamp;
 
 				// A negative age, meaning the file was saved after the current clock time, is
 				// treated as stale. Example: saved 25 h ago with the one-day default gives an age
@@ -106,7 +106,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -191,7 +191,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 		playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, saveFilename);
-		localBroadcastManager.a(playlistSaved);
+		localBroadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 		if (errorPlaylistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
 		}
-		localBroadcastManager.a(errorBroadcast);
+		localBroadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,8 +257,8 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((playlistExpander != null)
 				&& (playlistExpander.isRunning() || playlistExpander
 						.isPending()))
@@ -298,7 +298,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or LOADING when the loader failed.
 							fileNotFound.putExtra(EXTRA_STATUS, status.name());
 							fileNotFound.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(fileNotFound);
+							localBroadcastManager.sendBroadcast(fileNotFound);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -370,7 +370,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 						// The status is set to EXPANDED before any save, so the save moves it on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFilename);
@@ -408,7 +408,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 
 			expandedPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
 					expandedPlaylist.id);
-			localBroadcastManager.a(expandedPlaylistBroadcast);
+			localBroadcastManager.sendBroadcast(expandedPlaylistBroadcast);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 
 			playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
 			playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(playlistBroadcast);
+			localBroadcastManager.sendBroadcast(playlistBroadcast);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 					playlistExpander.cancel();

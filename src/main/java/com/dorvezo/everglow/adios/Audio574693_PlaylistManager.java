@@ -16,7 +16,7 @@ import java.io.IOException;
  * shared preferences so other components can read it with readStatus without binding to this
  * service.
  */
-public class AudioPlaylistManager extends IntentService
+public class Audio574693_PlaylistManager extends IntentService
 {
     private static final String PREFS_NAME = "com.dorvezo.everglow.adios.Audio574693.PlaylistManager";
     /**
@@ -33,7 +33,7 @@ public class AudioPlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
-    public AudioPlaylistManager()
+    public Audio574693_PlaylistManager()
     {
         super("Audio574693_PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
@@ -74,7 +74,7 @@ public class AudioPlaylistManager extends IntentService
      * onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.action.LOAD", null, context, AudioPlaylistManager.class);
+        final Intent intent = new Intent("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.action.LOAD", null, context, Audio574693_PlaylistManager.class);
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -101,7 +101,7 @@ public class AudioPlaylistManager extends IntentService
         intent.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AudioPlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A loader is never marked cancelled while the status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -170,10 +170,10 @@ public class AudioPlaylistManager extends IntentService
                             iLoaded.addCategory("android.intent.category.DEFAULT");
                             // The playlist is assigned before the broadcast goes out, so receivers
                             // calling getCurrentPlaylist see the new playlist.
-                            AudioPlaylistManager.currentPlaylist = playlist;
+                            Audio574693_PlaylistManager.currentPlaylist = playlist;
                             iLoaded.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", filename);
                             iLoaded.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(iLoaded);
+                            this.broadcastManager.sendBroadcast(iLoaded);
                         }
                     }
                     else {
@@ -184,13 +184,13 @@ public class AudioPlaylistManager extends IntentService
                         // STALE.
                         brintent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.STATUS", this.status.name());
                         brintent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(brintent);
+                        this.broadcastManager.sendBroadcast(brintent);
                     }
                 }
             }
             else if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist2expand = AudioPlaylistManager.currentPlaylist;
+                final Playlist playlist2expand = Audio574693_PlaylistManager.currentPlaylist;
                 if (playlist2expand != null) {
                     final String playlist2expandId = playlist2expand.id;
                     Playlist playlist2 = null;
@@ -216,10 +216,10 @@ public class AudioPlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.title = playlist2expand.title;
-                                this.expander.creator = playlist2expand.creator;
+                                this.expander.name = playlist2expand.name;
+                                this.expander.author = playlist2expand.author;
                                 this.expander.description = playlist2expand.description;
-                                this.expander.image = playlist2expand.image;
+                                this.expander.artwork = playlist2expand.artwork;
                                 playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -241,9 +241,9 @@ public class AudioPlaylistManager extends IntentService
                             iExpanded.addCategory("android.intent.category.DEFAULT");
                             // As with loading, the current playlist is replaced before the
                             // broadcast.
-                            AudioPlaylistManager.currentPlaylist = playlist2;
+                            Audio574693_PlaylistManager.currentPlaylist = playlist2;
                             iExpanded.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.a(iExpanded);
+                            this.broadcastManager.sendBroadcast(iExpanded);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist2, filename2);
@@ -263,7 +263,7 @@ public class AudioPlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
                // If no playlist is current, savePlaylist reports ERROR_SAVING.
-               savePlaylist(AudioPlaylistManager.currentPlaylist, filename);
+               savePlaylist(Audio574693_PlaylistManager.currentPlaylist, filename);
             }
             else if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.action.CANCEL".equals(action)) {
               // disregard
@@ -293,7 +293,7 @@ public class AudioPlaylistManager extends IntentService
                 final long ageMillis = currentTimeMillis - this.loader.timestamp;
                 // a max age of zero or less accepts a playlist of any age
                 if (maxAgeMillisecs <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillisecs)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -326,7 +326,7 @@ public class AudioPlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
@@ -352,7 +352,7 @@ public class AudioPlaylistManager extends IntentService
         if (playlistId != null) {
             brintent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(brintent);
+        this.broadcastManager.sendBroadcast(brintent);
     }
 
     /**
