@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +189,7 @@ public class Audio574656 extends AndromoActivity implements
                 } else {
                     // If we're stopped, clear text.
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            && audioService.getState() == AudioService.PlayerState.Stopped) {
                         // If we don't have a real title, clear title
                         // text.
                         if (statusText != null
@@ -249,7 +251,7 @@ public class Audio574656 extends AndromoActivity implements
             if (activity.audioService != null) {
                 // When another playlist is playing, a placeholder item stands in for the current
                 // item. Every use of isCurrentItem below is also gated by isPlaylistCurrent.
-                boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isPlaylistCurrent
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -418,13 +420,13 @@ public class Audio574656 extends AndromoActivity implements
                 // Is the current playlist playing?
                 boolean currentPlaylistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save modes so we can restore them later
                 Playlist.RepeatMode loopMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio574656_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574656_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = loopMode;
@@ -454,7 +456,7 @@ public class Audio574656 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -468,13 +470,13 @@ public class Audio574656 extends AndromoActivity implements
                 // Is the current playlist playing?
                 boolean currentPlaylistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save modes so we can restore them later
                 Playlist.RepeatMode loopMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio574656_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574656_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = loopMode;
@@ -590,7 +592,7 @@ public class Audio574656 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // When connected to the service, cast the binder
             // to a service binder and set local flags.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI (if it's not already been
@@ -598,7 +600,7 @@ public class Audio574656 extends AndromoActivity implements
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -611,10 +613,10 @@ public class Audio574656 extends AndromoActivity implements
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy if it is the same playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -623,7 +625,7 @@ public class Audio574656 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a track to start playing, play
@@ -652,7 +654,7 @@ public class Audio574656 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The file names are set as soon as the connection opens, before the cache service is
@@ -792,7 +794,7 @@ public class Audio574656 extends AndromoActivity implements
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Audio574656_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio574656_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -859,7 +861,7 @@ public class Audio574656 extends AndromoActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress, so the progress is not clamped to
                     // the previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -929,7 +931,7 @@ public class Audio574656 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean play) {
@@ -1037,14 +1039,14 @@ public class Audio574656 extends AndromoActivity implements
         if (refreshMenuItem == null) {
             progressRunning = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1183,10 +1185,10 @@ public class Audio574656 extends AndromoActivity implements
         autoPlayPending = false;
 
         do {
-            // Three cases follow. With no saved playlist and an expandable track list, the list is
-            // loaded through the manager. With a non-expandable list, it is built right away from
-            // the resource arrays. With a saved playlist, only the flags are restored.
-            if (!Audio574656_PlaylistManager.hasPlaylist(this)) {
+            // Three cases follow. While the manager is neither loading nor expanding, an expandable
+            // track list is loaded through the manager, and a non-expandable one is built right
+            // away from the resource arrays. While it is busy, only the flags are restored.
+            if (!Audio574656_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio574656_track_types,
                         R.array.Audio574656_track_files);
@@ -1198,18 +1200,18 @@ public class Audio574656 extends AndromoActivity implements
                     loadPlaylist(!trackInfoShowing && !showingTrackInfo ? 86400000L : 0L);
                 } else {
                     // Using pre-installed assets.
-                    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+                    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                             this);
 
                     // The same key that expandPlaylist puts on its placeholder list.
-                    builder.key = "Audio574656/playlist_0";
-                    Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                    builder.name = "Audio574656/playlist_0";
+                    Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                             R.array.Audio574656_track_files,
                             R.array.Audio574656_track_titles,
                             R.array.Audio574656_track_descriptions,
                             R.array.Audio574656_track_types);
 
-                    trackBuilder.source = Playlist.Source.AUTOMATIC;
+                    trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     trackBuilder.shuffleMode = getShuffleMode();
                     trackBuilder.repeatMode = getRepeatMode();
                     trackBuilder.ownerClassName = getClass().getName();
@@ -1261,20 +1263,20 @@ public class Audio574656 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Both closing paths clear the flag, so the dialog is not restored
                                 // after rotation.
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1443,9 +1445,10 @@ public class Audio574656 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons, so handlers must tell them apart by the
         // button constant they receive.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener).b(onClickListener)
-            .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1530,15 +1533,15 @@ public class Audio574656 extends AndromoActivity implements
                 getApplicationContext(), Audio574656_PlaylistManager.class);
         // The manager receives a placeholder list that carries the key and modes. The expanded
         // list arrives later through the PLAYLIST_EXPANDED broadcast.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio574656/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio574656/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio574656_PlaylistManager.setPlaylist(builder.build());
+        Audio574656_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio574656_track_files);
@@ -1576,7 +1579,7 @@ public class Audio574656 extends AndromoActivity implements
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILE);
         // The intent carries only the file name; the list itself is handed to the manager first.
-        Audio574656_PlaylistManager.setPlaylist(playlist);
+        Audio574656_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1590,12 +1593,12 @@ public class Audio574656 extends AndromoActivity implements
 
         Playlist currentList = audioService.getPlaylist();
         if (currentList != null) {
-            Playlist.ensureInitialized();
+            Playlist.validate();
 
             // Is the new list identical to the old list?
             if (!currentList.isIdenticalTo(playlist)) {
                 // Not compatible at all, leave the service alone.
-                if (!currentList.matches(newList)) {
+                if (!currentList.isSamePlaylist(newList)) {
                     // Lists that don't match are unrelated, and the service keeps its own.
                     return;
                 }
@@ -1626,7 +1629,7 @@ public class Audio574656 extends AndromoActivity implements
             }
 
             // Set new list playback state to match current state
-            newList.playerState = audioService.getPlayerState();
+            newList.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newList);
@@ -1670,7 +1673,7 @@ public class Audio574656 extends AndromoActivity implements
                 // playlist. A paused track from this same playlist is not restarted. The requested
                 // track is consumed even when it does not play.
                 if (autoPlayTrack >= 0) {
-                    boolean directPlay = playlist.matches(audioService.getPlaylist());
+                    boolean directPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused()
                             && !directPlay)) {
@@ -1683,7 +1686,7 @@ public class Audio574656 extends AndromoActivity implements
                         break;
                     }
 
-                    boolean directPlay = playlist.matches(audioService.getPlaylist());
+                    boolean directPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused()
                             && !directPlay)) {
@@ -1826,7 +1829,7 @@ public class Audio574656 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or
                 // hasSameShuffle reports a different order.
-                if (playlist == null ? true : !playerPlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null ? true : !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -1935,7 +1938,7 @@ public class Audio574656 extends AndromoActivity implements
         // reloads, accepting a file up to 24 h old.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio574656_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574656_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2212,10 +2215,18 @@ public class Audio574656 extends AndromoActivity implements
                         }
 
                         pendingTrackItem = pendingItem;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        LoadListener callback = new LoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onLoaded(LoadResult result) {
                                 showTrackInfo(pendingItem, result);
+                            }
+
+                            @Override
+                            public void onLoadFailed(String html, int statusCode) {
+                                // Only -3 and -1 keep the stream whose status page was bad.
+                                if (statusCode == -3 || statusCode == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -2227,10 +2238,10 @@ public class Audio574656 extends AndromoActivity implements
 
                     pendingTrackItem = pendingItem;
 
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    DetailsListener callback = new DetailsListener() {
                         @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(pendingItem, result);
+                        public void onDetailsLoaded(TrackDetails details) {
+                            showTrackInfo(pendingItem, LoadResult.empty(), details);
                         }
                     };
 
@@ -2321,6 +2332,11 @@ public class Audio574656 extends AndromoActivity implements
     }
 
     private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+        showTrackInfo(audioItem, loadResult, null);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult,
+                               final TrackDetails details) {
         // Forget the info task and the pending track, since we're
         // done with them one way or another.
         infoTask = null;
@@ -2335,6 +2351,11 @@ public class Audio574656 extends AndromoActivity implements
                 public void run() {
                     removeDialog(3);
                     fillTrackInfo(audioItem, loadResult);
+                    if (details != null) {
+                        trackInfoArtist = details.artist;
+                        trackInfoAlbum = details.album;
+                        trackInfoYear = details.year;
+                    }
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
 
@@ -2461,7 +2482,7 @@ public class Audio574656 extends AndromoActivity implements
                     // When the service has nothing ready, the text comes from the playlist's
                     // current item. Otherwise it is the now-playing title, skipped when it is the
                     // placeholder, followed by the item's shareable URL.
-                    if (audioService == null || !audioService.isReady()) {
+                    if (audioService == null || !audioService.hasTrack()) {
                         if (playlist != null
                                 && playlist.getCurrentIndex() != -1) {
                             text = buildNowPlayingText(playlist
@@ -2708,7 +2729,7 @@ public class Audio574656 extends AndromoActivity implements
             // so we need to update that copy.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3110,7 +3131,7 @@ public class Audio574656 extends AndromoActivity implements
                         }
                         playTrackIntent.putExtra(
                                 "com.dorvezo.everglow.adios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574656_PlaylistManager.getPrefix());
+                                Audio574656_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra(
@@ -3119,7 +3140,7 @@ public class Audio574656 extends AndromoActivity implements
                         }
 
                         Intent playlistLoadIntent = Audio574656_PlaylistManager
-                                .getLoadIntent(this, PLAYLIST_FILE);
+                                .createLoadIntent(this, PLAYLIST_FILE);
                         playTrackIntent.putExtra(
                                 "com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -3216,10 +3237,10 @@ public class Audio574656 extends AndromoActivity implements
                 // Pause and stop apply only to the row that is the service's current track in this
                 // same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(postion)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -3228,10 +3249,10 @@ public class Audio574656 extends AndromoActivity implements
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(postion)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -3244,17 +3265,17 @@ public class Audio574656 extends AndromoActivity implements
                     // For the playing track, the player seeks to 0 and the saved position is
                     // cleared as well. For any other track, only the cached saved position is
                     // reset. The list redraws only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(postion)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUrl(postion), 0);
+                            cacheService.setSavedPosition(playlist.getUri(postion), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUrl(postion), 0);
+                        cacheService.setSavedPosition(playlist.getUri(postion), 0);
                         changed = true;
                     }
 
