@@ -851,6 +851,7 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From Android O a notification needs a channel. Its id "audio_cache" must match the id

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.Collection;
  * main thread, so a CANCEL can arrive mid-download.
  */
 public class FileDownloader extends IntentService {
-    c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * These three are written on one thread and read on the other, hence volatile.
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
                         downloadingIntent.putExtras(originalIntent.getExtras());
                     downloadingIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dorvezo.everglow.adios.extra.TO_PATH", toAbsolutePath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
 
                     // Kept in a field so onDestroy and a CANCEL can flag the running download.
                     progressTracker = new ProgressTracker(fromUri, new Intent(originalIntent));
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             cancelledIntent.putExtras(originalIntent.getExtras());
         cancelledIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -121,14 +121,14 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(originalIntent.getExtras());
         errorIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.dorvezo.everglow.adios.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Every broadcast uses this field, so it must be set before any intent is handled.
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.dorvezo.everglow.adios.extra.TO_PATH", resultFile.getAbsolutePath());
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.dorvezo.everglow.adios.extra.PROGRESS_BYTES", bytes);
                 progressIntent.putExtra("com.dorvezo.everglow.adios.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the cancel flag. No PROGRESS is sent once it is set.
             return cancelled;
