@@ -278,30 +278,30 @@ public class Audio574656 extends AndromoActivity implements
                                 activity.cacheService.setComplete(itemUrl, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setComplete(itemUrl, true);
                             } else {
-                                activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
                             }
 
                             changed = true;
                         }
 
-                        CacheItem.State status = cacheItem.state;
+                        CacheItem.CacheStatus status = cacheItem.status;
 
                         // Queued items are sent to download only while downloading is allowed. The
                         // item must also be cacheable and must not be a live stream.
-                        if (downloadingAllowed && status == CacheItem.State.QUEUED) {
+                        if (downloadingAllowed && status == CacheItem.CacheStatus.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.url);
+                                activity.cacheService.downloadFile(item.url);
                             }
-                        } else if ((status == CacheItem.State.PLAYING
-                                || status == CacheItem.State.STREAMING)
+                        } else if ((status == CacheItem.CacheStatus.PLAYING
+                                || status == CacheItem.CacheStatus.STREAMING)
                                 && (!isPlaylistCurrent || !isCurrentItem)) {
                             // This item isn't the current item,
                             // set its status to STOPPED.
-                            activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                            activity.cacheService.setStatus(itemUrl, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -312,17 +312,17 @@ public class Audio574656 extends AndromoActivity implements
                     if (isPlaylistCurrent && isCurrentItem) {
                         // If this is the current item, sync its status with
                         // the player.
-                        CacheItem.State status;
+                        CacheItem.CacheStatus status;
                         if (activity.audioService.isPlaying()) {
                             status = activity.audioService.isStreaming()
-                                    ? CacheItem.State.STREAMING
-                                    : CacheItem.State.PLAYING;
+                                    ? CacheItem.CacheStatus.STREAMING
+                                    : CacheItem.CacheStatus.PLAYING;
                         } else if (activity.audioService.isPaused()) {
-                            status = CacheItem.State.PAUSED;
+                            status = CacheItem.CacheStatus.PAUSED;
                         } else {
                             continue;
                         }
-                        activity.cacheService.setState(itemUrl, status);
+                        activity.cacheService.setStatus(itemUrl, status);
                         changed = true;
                     }
                 }
@@ -346,13 +346,13 @@ public class Audio574656 extends AndromoActivity implements
                             }
                             activity.cacheService.setComplete(itemUrl, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setComplete(itemUrl, true);
                             } else {
-                                activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
                             }
                         }
                         changed = true;
@@ -659,8 +659,8 @@ public class Audio574656 extends AndromoActivity implements
 
             // The file names are set as soon as the connection opens, before the cache service is
             // used.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile(CACHE_FILE);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.prefetch(CACHE_FILE);
         }
 
         @Override
@@ -3207,18 +3207,18 @@ public class Audio574656 extends AndromoActivity implements
                                     "com.dorvezo.everglow.adios.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
                 break;
 
-            // Remove from the cache
+            // Cancel the download
             case 13:
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(postion);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -3271,11 +3271,11 @@ public class Audio574656 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(postion), 0);
+                            cacheService.setProgress3(playlist.getUri(postion), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(postion), 0);
+                        cacheService.setProgress3(playlist.getUri(postion), 0);
                         changed = true;
                     }
 
@@ -3305,7 +3305,7 @@ public class Audio574656 extends AndromoActivity implements
                                     audioItem.url);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCache(audioItem.url);
                         }
                     }
                 }
