@@ -1,7 +1,7 @@
 package com.dorvezo.everglow.adios;
 
 final class Audio574686$16
-  implements MetadataLoadTask.LoadListener
+  implements LoadListener
 {
   final Audio574686 this$0;
   final AudioItem track;
@@ -13,13 +13,13 @@ final class Audio574686$16
   }
 
   @Override
-  public final void onLoadFinished(LoadResult loadResult)
+  public final void onLoaded(LoadResult loadResult)
   {
     Audio574686.access$3300(this$0, track, loadResult);
   }
 
   @Override
-  public final void onLoadError(String html, int responseCode)
+  public final void onLoadFailed(String html, int responseCode)
   {
     // Only response codes -3 and -1 keep the html. All other error codes are ignored.
     if ((responseCode == -3) || (responseCode == -1))

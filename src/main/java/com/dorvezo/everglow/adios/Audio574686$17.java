@@ -13,7 +13,7 @@ final class Audio574686$17
   }
 
   @Override
-  public final void onDetails(TrackDetails details)
+  public final void onDetailsLoaded(TrackDetails details)
   {
     this$0.removeDialog(3);
     Audio574686.access$5300(this$0);
