@@ -59,8 +59,8 @@ public class Audio574679 extends AndromoActivity implements
 
   private static boolean sFirstRun = true;
 
-  private static AndromoActivity.ActivityHelper sActivityHelper =
-      new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentHelper sActivityHelper =
+      new AndromoActivity.ParentHelper();
 
   private int toolbarColor;
 
@@ -174,9 +174,9 @@ public class Audio574679 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
           // Later code checks playerService for null rather than assuming the binder handed one
-          // back.
-          playerService =
-              (AudioService) ((ServiceBinder) service).service.get();
+          // back; a host that hands back no binder leaves it null.
+          playerService = !(service instanceof ServiceBinder) ? null :
+              (AudioService) ((ServiceBinder) service).serviceReference.get();
           serviceBound = true;
 
           updatePlaybackControls();
@@ -197,7 +197,7 @@ public class Audio574679 extends AndromoActivity implements
                 // The adapter is switched to the same instance below so list highlights follow the
                 // service.
                 playlist = servicePlaylist;
-                playerService.queueIndex = 0;
+                playerService.startPosition = 0;
                 playerService.setAutoPlay(false);
                 // Update playlist used by adapter too
                 PlaylistAdapter adapter =
@@ -208,9 +208,9 @@ public class Audio574679 extends AndromoActivity implements
             }
             else {
               // Otherwise the service receives this activity's playlist. Each hand-over resets
-              // queueIndex to 0 and turns autoplay off.
+              // startPosition to 0 and turns autoplay off.
               playerService.setPlaylist(playlist);
-              playerService.queueIndex = 0;
+              playerService.startPosition = 0;
               playerService.setAutoPlay(false);
             }
 
@@ -238,7 +238,7 @@ public class Audio574679 extends AndromoActivity implements
         }
       };
 
-  private CacheListener serviceConnectionState;
+  private AudioStatusInfo.StatusListener serviceConnectionState;
   private boolean cacheBound;
   private AudioCacheService cacheService;
 
@@ -248,7 +248,7 @@ public class Audio574679 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       cacheService =
-          (AudioCacheService) ((ServiceBinder) service).service.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       // Once connected, the cache service gets the current cache file name and prefetches the
@@ -359,7 +359,7 @@ public class Audio574679 extends AndromoActivity implements
           title += ")";
         }
         message += title;
-        if (audioItem.isStream()) {
+        if (audioItem.hasShareableUrl()) {
           if (message.length() > 0)
             message += " ";
           message += audioItem.url;
@@ -477,7 +477,7 @@ public class Audio574679 extends AndromoActivity implements
     }
 
     @Override
-    public final void onLoad(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
       // A result that arrives after destroy is dropped, but the dialog is still posted. The null
       // result takes the no-metadata branch in showTrackInfoDialog.
       if (isDestroyed()) {
@@ -498,18 +498,14 @@ public class Audio574679 extends AndromoActivity implements
     }
 
     @Override
-    public final void onError(final Exception error) {
+    public final void onLoadFailed(final String html, final int statusCode) {
       if (isDestroyed()) {
         return;
       }
-      infoTask = null;
-      if (mainHandler != null) {
-          mainHandler.post(new Runnable() {
-              @Override
-              public void run() {
-                  showTrackInfoDialog(audioItem, LoadResult.empty());
-              }
-          });
+      // onLoaded follows with an empty result and shows the dialog. For -3 and -1 the stream is
+      // kept in lastBadHtml, so its status page is not asked for again.
+      if (statusCode == -3 || statusCode == -1) {
+        lastBadHtml = html;
       }
     }
   }
@@ -528,7 +524,7 @@ public class Audio574679 extends AndromoActivity implements
     }
   }
 
-  private class TrackMetadataCallback implements MetadataCallback {
+  private class TrackMetadataCallback implements DetailsListener {
 
     private AudioItem audioItem;
 
@@ -537,11 +533,11 @@ public class Audio574679 extends AndromoActivity implements
     }
 
     /**
-     * Success and failure both show the same dialog, built from the item alone with an empty
-     * result.
+     * Success and failure (null details) both show the dialog with an empty result; the artist,
+     * album and year read from the track fill their rows when there are any.
      */
     @Override
-    public final void onLoaded(TrackInfoTask task, MetadataSet metadata) {
+    public final void onDetailsLoaded(final TrackDetails metadata) {
       if (isDestroyed()) {
         return;
       }
@@ -551,26 +547,9 @@ public class Audio574679 extends AndromoActivity implements
           mainHandler.post(new Runnable() {
               @Override
               public void run() {
-                  showTrackInfoDialog(audioItem, LoadResult.empty());
+                  showTrackInfoDialog(audioItem, LoadResult.empty(), metadata);
               }
           });
-      }
-    }
-
-    @Override
-    public final void onError(TrackInfoTask task, final Exception error) {
-      if (isDestroyed()) {
-        return;
-      }
-      infoTask = null;
-      pendingInfoItem = null;
-      if (mainHandler != null) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                showTrackInfoDialog(audioItem, LoadResult.empty());
-            }
-        });
       }
     }
   }
@@ -583,8 +562,27 @@ public class Audio574679 extends AndromoActivity implements
     }
   }
 
-  private void showTrackInfoDialog(final AudioItem item,
+  void showTrackInfoDialog(final AudioItem item,
                                    final LoadResult result) {
+    showTrackInfoDialog(item, result, null);
+  }
+
+  // The top-level track-info callbacks do through these what showTrackInfoDialog does: clear the
+  // info task and the pending track, and reset the scroll position.
+  void suppressBSUI() {
+    infoTask = null;
+  }
+
+  void updateViews() {
+    pendingInfoItem = null;
+  }
+
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  private void showTrackInfoDialog(final AudioItem item,
+                                   final LoadResult result, final TrackDetails details) {
     infoTask = null;
     pendingInfoItem = null;
     if (mainHandler != null) {
@@ -599,21 +597,21 @@ public class Audio574679 extends AndromoActivity implements
                 // title "News" and stream title "Live" give "News", a blank line, then "Live".
                 if (result != null && result != LoadResult.empty()) {
                     String separator = System.getProperty("line.separator");
-                    if (result.getTitle().length() > 0)
+                    if (result.getStreamTitle().length() > 0)
                         trackInfoTitle = item.title +
-                        separator + separator + result.getTitle();
+                        separator + separator + result.getStreamTitle();
                     else
                         trackInfoTitle = item.title;
                     // Any nonzero online value selects the online text. The listener, peak, max
                     // and bitrate lines follow, one per line.
-                    shoutcastText = getString(result.online != 0 ?
+                    shoutcastText = getString(result.status != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline);
                     shoutcastText += separator;
                     shoutcastText += getString(
                                     R.string.metadata_current_listeners,
                                     result.currentListeners,
-                                    result.totalListeners);
+                                    result.uniqueListeners);
                     shoutcastText += separator +
                                    getString(
                                     R.string.metadata_peak_listeners,
@@ -632,9 +630,9 @@ public class Audio574679 extends AndromoActivity implements
                 }
 
                 trackInfoShoutcast = shoutcastText;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = details != null ? details.artist : "";
+                trackInfoAlbum = details != null ? details.album : "";
+                trackInfoYear = details != null ? details.year : "";
 
                 trackInfoDescription = item.description;
 
@@ -839,10 +837,10 @@ public class Audio574679 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.onActivityRestart();
       // A playlist the manager reports as EXPANDED is expanded again and the file load is skipped.
       // A SAVED one is reloaded with the one-day age limit.
-      PlaylistStatus status = Audio574679_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio574679_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -914,7 +912,7 @@ public class Audio574679 extends AndromoActivity implements
 
     // -1 means no playlist index was requested, so the default one is used.
     if (requestedIndex == -1)
-      requestedIndex = PlaylistNames.getDefaultIndex(this);
+      requestedIndex = AppInfo.getStationId(this);
 
     if (savedInstanceState != null) {
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -967,7 +965,7 @@ public class Audio574679 extends AndromoActivity implements
           PLAYLIST_MAX_AGE_MILLIS);
       } else {
         // Directly load playlist
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // Name and id must match those in expandPlaylist so both builds describe the same
         // playlist.
         playlistBuilder.name = "Audio574679/playlist_5";
@@ -998,7 +996,7 @@ public class Audio574679 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load the ad into the layout.
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)
         getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1122,28 +1120,28 @@ public class Audio574679 extends AndromoActivity implements
         // URL for streams. Failing that it uses the playlist's current item, and last of all the
         // playlist name.
         if (playerService != null && playerService.hasTrack()) {
-          String title = playerService.getTitle();
+          String title = playerService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(
               getString(R.string.no_track)))
             message = getString(R.string.listening_to, title);
           AudioItem currentItem = playerService.getCurrentItem();
-          if (currentItem != null && currentItem.isStream()) {
+          if (currentItem != null && currentItem.hasShareableUrl()) {
             if (message.length() > 0)
               message += " ";
             message += currentItem.url;
           }
         } else {
           if (playlist != null) {
-            if (playlist.currentIndex() != -1) {
+            if (playlist.getCurrentIndex() != -1) {
               message = describeTrack(
-                playlist.currentItem());
+                playlist.getCurrentItem());
             }
           }
         }
         if (message.length() == 0) {
           message = getString(R.string.listening_to,
-            PlaylistNames.getName(this, requestedIndex));
+            AppInfo.getStationName(this, requestedIndex));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1272,12 +1270,12 @@ public class Audio574679 extends AndromoActivity implements
           if (allowShare) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to,
-                    PlaylistNames.getName(this, requestedIndex));
+                    AppInfo.getStationName(this, requestedIndex));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1297,7 +1295,7 @@ public class Audio574679 extends AndromoActivity implements
         break;
         case 6: // Get track info
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               pendingInfoItem = audioItem;
 
@@ -1308,12 +1306,12 @@ public class Audio574679 extends AndromoActivity implements
         break;
         case 11: // Play
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             // Remote, non-live tracks are downloaded first, and the cache service starts playback
             // through the PendingIntent once it can. Live and local items do nothing here.
-            if (audioItem != null && audioItem.isRemote() &&
-              !audioItem.source.isLive()) {
-              int requestCode = IdGenerator.next();
+            if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.type.isLiveStream()) {
+              int requestCode = IdGenerator.nextId();
               PendingIntent pendingIntent = null;
               Playlist currentPlaylist = playlist;
               String title = audioItem.title;
@@ -1345,7 +1343,7 @@ public class Audio574679 extends AndromoActivity implements
 
               Intent loadIntent = Audio574679_PlaylistManager.createLoadIntent(this,
                 SAVED_PLAYLIST_FILENAME);
-              int id = IdGenerator.next();
+              int id = IdGenerator.nextId();
               PendingIntent loadPlaylistIntent =
                 PendingIntent.getService(this, id, loadIntent, 0);
               startPlaybackIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT",
@@ -1389,9 +1387,9 @@ public class Audio574679 extends AndromoActivity implements
         break;
         case 12: // Download
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(index);
-            if (audioItem != null && audioItem.isRemote() &&
-              !audioItem.source.isLive()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(audioItem.url);
               } else {
@@ -1410,7 +1408,7 @@ public class Audio574679 extends AndromoActivity implements
         break;
         case 13: // Cancel downloading
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               cacheService.cancelDownload(audioItem.url);
             }
@@ -1426,8 +1424,8 @@ public class Audio574679 extends AndromoActivity implements
           // selected.
           if (playerService != null && playlist != null
               && playlist.isSamePlaylist(playerService.getPlaylist())
-              && playlist.isSelectable(index)) {
-            playerService.queueIndex = 0;
+              && playlist.isCurrentIndex(index)) {
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(
                 playerService.getPauseAction(), null,
@@ -1439,8 +1437,8 @@ public class Audio574679 extends AndromoActivity implements
         case 17: // Stop playback
           if (playerService != null && playlist != null
               && playlist.isSamePlaylist(playerService.getPlaylist())
-              && playlist.isSelectable(index)) {
-            playerService.queueIndex = 0;
+              && playlist.isCurrentIndex(index)) {
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(
                 playerService.getStopAction(), null,
@@ -1455,16 +1453,16 @@ public class Audio574679 extends AndromoActivity implements
             // The playback position is only reset when the service plays this playlist. Otherwise
             // just the cached progress is cleared, and only if the cache service is bound.
             if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                playlist.isSelectable(index)) {
-              playerService.queueIndex = 0;
+                playlist.isCurrentIndex(index)) {
+              playerService.startPosition = 0;
               playerService.setAutoPlay(false);
               playerService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.urlAt(index), 0);
+                cacheService.setProgress3(playlist.getUri(index), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.urlAt(index), 0);
+              cacheService.setProgress3(playlist.getUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -1476,7 +1474,7 @@ public class Audio574679 extends AndromoActivity implements
         break;
         case 19: // Delete from cache
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
                 cacheService.deleteCache(audioItem.url);
@@ -1512,7 +1510,7 @@ public class Audio574679 extends AndromoActivity implements
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
     if (playlist != null && playlist.isValidIndex(selectedIndex)) {
-      AudioItem item = playlist.itemAt(selectedIndex);
+      AudioItem item = playlist.getItem(selectedIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
@@ -1538,7 +1536,7 @@ public class Audio574679 extends AndromoActivity implements
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onTrackClick(int index) {
     // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
     if (index < 0)
       return;
@@ -1570,9 +1568,9 @@ public class Audio574679 extends AndromoActivity implements
     int themeId;
     if (primaryColor == -1) {
       // Use the toolbar theme's color
-      themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeId));
+        primaryColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, themeId));
         activeColor = primaryColor;
       }
     } else {
@@ -1581,10 +1579,10 @@ public class Audio574679 extends AndromoActivity implements
     // The inactive color is derived from the active one, and matches it when no theme resolves.
     inactiveColor = activeColor;
 
-    themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getDerivedColor(
-          ThemeUtils.resolveTheme(this, themeId), activeColor);
+      inactiveColor = ThemeAttributes.getSecondaryTextColor(
+          ThemeAttributes.createThemedContext(this, themeId), activeColor);
     }
 
     ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1706,7 +1704,7 @@ public class Audio574679 extends AndromoActivity implements
               .getDrawable(R.drawable.ic_repeat_black_24dp));
           // The primary-color filter here is replaced by the SRC_IN filter applied after the
           // switch.
-          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -1817,9 +1815,9 @@ public class Audio574679 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem audioItem = null;
         if (playlist.isValidIndex(index))
-          audioItem = playlist.itemAt(index);
+          audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          if (!audioItem.source.isLive()) {
+          if (!audioItem.type.isLiveStream()) {
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this,
                           SetRingtoneService.class);
@@ -1895,11 +1893,11 @@ public class Audio574679 extends AndromoActivity implements
                                     okListener, DialogInterface.OnCancelListener
                                     cancelListener) {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(okListener)
-    .b(okListener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, okListener)
+    .setNegativeButton(android.R.string.cancel, okListener)
     .setOnCancelListener(cancelListener)
-    .b().show();
+    .create().show();
   }
 
   /**
@@ -1911,23 +1909,23 @@ public class Audio574679 extends AndromoActivity implements
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.validate();
-        // A service playlist that is neither sameAs the current one nor the same playlist as
+        // A service playlist that is neither identical to the current one nor the same playlist as
         // newPlaylist is left alone, and the method returns without calling setPlaylist.
-        if (!servicePlaylist.sameAs(playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The current track is carried over. The service's own index is kept if it still points
           // at the item being played. Otherwise the playing item is looked up in newPlaylist,
           // first as an item and then by URL, and -1 means it was not found.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index),
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               playerService.getCurrentItem())) {
             AudioItem currentItem = playerService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -1944,7 +1942,7 @@ public class Audio574679 extends AndromoActivity implements
         newPlaylist.playerState = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
-      playerService.queueIndex = 0;
+      playerService.startPosition = 0;
     }
   }
 
@@ -1965,10 +1963,10 @@ public class Audio574679 extends AndromoActivity implements
     if (playlist != null && playerService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-        // && binds tighter than ||, so this reads isActive() || (isPaused() && !samePlaylist). An
-        // active service always replays, and a paused one replays only when it holds another
+        // && binds tighter than ||, so this reads isStopped() || (isPaused() && !samePlaylist). A
+        // stopped service always replays, and a paused one replays only when it holds another
         // playlist.
-        if (playerService.isActive() || playerService.isPaused() && !samePlaylist) {
+        if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         // The autoplay request is used up here even when the service state means nothing was
@@ -1978,10 +1976,10 @@ public class Audio574679 extends AndromoActivity implements
         if (!refreshPending) {
           return;
         }
-        // Same rule as the autoplay branch: play from index 0 when the service is active, or when
+        // Same rule as the autoplay branch: play from index 0 when the service is stopped, or when
         // it is paused on a different playlist.
         boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-        if (playerService.isActive() || playerService.isPaused() && !samePlaylist) {
+        if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
@@ -1993,7 +1991,7 @@ public class Audio574679 extends AndromoActivity implements
     Intent intent = new Intent(
         "com.dorvezo.everglow.adios.Audio574679.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio574679_PlaylistManager.class);
-    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
     playlistBuilder.name = "Audio574679/playlist_5";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
@@ -2001,7 +1999,7 @@ public class Audio574679 extends AndromoActivity implements
     playlistBuilder.id = getClass().getName();
     // The playlist skeleton reaches the manager through a static setter, not intent extras.
     // SAVE_AFTER_EXPANDING writes the result to the file that startPlaylistLoad later reads.
-    Audio574679_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+    Audio574679_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
     intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio574679_track_files);
     intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.TITLES_RES_ID",
@@ -2025,7 +2023,7 @@ public class Audio574679 extends AndromoActivity implements
         this, Audio574679_PlaylistManager.class);
     intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME",
         SAVED_PLAYLIST_FILENAME);
-    Audio574679_PlaylistManager.setPendingPlaylist(playlist);
+    Audio574679_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2034,7 +2032,7 @@ public class Audio574679 extends AndromoActivity implements
     // Without a menu item yet, the request is kept in progressWhenReady, which onCreateOptionsMenu
     // acts on and onSaveInstanceState keeps across rotation.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2043,7 +2041,7 @@ public class Audio574679 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2119,7 +2117,7 @@ public class Audio574679 extends AndromoActivity implements
           // long as the service held no playlist or the old one.
           if (serviceNeedsRefresh) {
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.startPosition = 0;
           }
 
           updatePlaybackControls();
@@ -2162,7 +2160,7 @@ public class Audio574679 extends AndromoActivity implements
 
           if (serviceNeedsRefresh) {
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -2219,7 +2217,7 @@ public class Audio574679 extends AndromoActivity implements
         switch (state) {
           case Preparing:
             if (playerService != null)
-              setTrackTitle(playerService.getTitle());
+              setTrackTitle(playerService.getNowPlayingText());
             updatePlayPauseButtons(true);
             startCurrentTimeBlink();
 
@@ -2338,11 +2336,11 @@ public class Audio574679 extends AndromoActivity implements
       // Runs on a background thread and reads the activity's fields directly. The activity field
       // has to be set before execute(), because the task has no constructor that sets it.
       if (currentPlaylist != null && activity.cacheService != null) {
-        // An item counts as complete only while wifi is connected and its file exists in the
+        // An item counts as complete only while caching is enabled and its file exists in the
         // cache. Otherwise complete entries are demoted, and DOWNLOADED entries become complete or
         // drop back to NONE.
-        boolean wifiEnabled = ConnectivityChecker.isWifiConnected();
-        boolean internetEnabled = ConnectivityChecker.isOnline();
+        boolean wifiEnabled = CachePreferences.isCacheEnabled();
+        boolean internetEnabled = CachePreferences.isDownloadingAllowed();
         if (activity.playerService != null) {
           boolean samePlaylist =
             activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -2355,10 +2353,10 @@ public class Audio574679 extends AndromoActivity implements
           // The cancel flag is checked on every item so onStop can end the loop early.
           // onPostExecute also skips the refresh after a cancel.
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = activity.playlist.itemAt(index);
+            AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               String urlString = audioItem.url;
-              boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+              boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
               if (activity.cacheService.hasItem(urlString)) {
                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                 if (cacheItem.complete) {
@@ -2379,7 +2377,7 @@ public class Audio574679 extends AndromoActivity implements
                 // items.
                 if (internetEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                   // Re-queue the download
-                  if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.url);
                   }
                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2413,7 +2411,7 @@ public class Audio574679 extends AndromoActivity implements
         } else {
           int count = activity.playlist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = activity.playlist.itemAt(index);
+            AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               String urlString = audioItem.url;
               if (activity.cacheService.hasItem(urlString)) {
@@ -2467,14 +2465,14 @@ public class Audio574679 extends AndromoActivity implements
           // Pressing play hands this playlist to the service and starts at its current index, or 0
           // when there is no playlist.
           playerService.setPlaylist(playlist);
-          playerService.queueIndex = 0;
+          playerService.startPosition = 0;
 
           Intent startPlaybackIntent = new Intent(
               playerService.getPlayAction(), null,
               this, playerService.getClass());
           startPlaybackIntent.putExtra(
               "com.dorvezo.everglow.adios.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           startPlaybackIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE",
               PLAYALBUM);
           startService(startPlaybackIntent);
@@ -2501,7 +2499,7 @@ public class Audio574679 extends AndromoActivity implements
         // local selection only.
         if (isPlayingCurrentPlaylist()) {
           Intent prevIntent = new Intent(
-              playerService.getPrevAction(), null,
+              playerService.getPreviousAction(), null,
               this, playerService.getClass());
           startService(prevIntent);
         } else {
@@ -2524,7 +2522,7 @@ public class Audio574679 extends AndromoActivity implements
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -2575,7 +2573,7 @@ public class Audio574679 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2667,7 +2665,7 @@ public class Audio574679 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-      return sActivityHelper.isParentReachable(this, "material");
+      return sActivityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2687,8 +2685,8 @@ public class Audio574679 extends AndromoActivity implements
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO:
-        // Each section is hidden when its text is null or empty. showTrackInfoDialog empties
-        // artist, album and year, so those rows stay hidden unless restored state fills them.
+        // Each section is hidden when its text is null or empty. showTrackInfoDialog fills
+        // artist, album and year only from the details read from an asset or a file.
         if (showingTrackInfo && trackInfoView != null) {
             TextView titleTextView = (TextView) trackInfoView.findViewById(
                     R.id.title_text);
@@ -2820,7 +2818,7 @@ public class Audio574679 extends AndromoActivity implements
         if (pendingInfoItem != null) {
             final AudioItem item = pendingInfoItem;
             // If item is stream, get online metadata
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // Live streams load online metadata unless their URL equals lastBadHtml. For that
                 // URL the dialog opens at once with no metadata.
                 if (isNewHtml(item.url)) {
@@ -2836,7 +2834,7 @@ public class Audio574679 extends AndromoActivity implements
                 }
             } else {
               pendingInfoItem = item;
-              MetadataCallback callback = new TrackMetadataCallback(item);
+              DetailsListener callback = new TrackMetadataCallback(item);
               if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(callback);
                   infoTask = task;
@@ -2886,9 +2884,9 @@ public class Audio574679 extends AndromoActivity implements
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
@@ -2900,7 +2898,7 @@ public class Audio574679 extends AndromoActivity implements
              showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
         break;
       case DIALOG_WAITING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3022,7 +3020,7 @@ public class Audio574679 extends AndromoActivity implements
           // status or error message that is already shown stays.
           if (trackTitleText == null || statusText == null ||
               statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(playerService.getTitle());
+            setTrackTitle(playerService.getNowPlayingText());
           int position;
           String message;
           position = playerService.getPosition();
@@ -3094,7 +3092,7 @@ public class Audio574679 extends AndromoActivity implements
       item = (AudioItem) adapter.getItem(index);
     if (item != null && playerService != null) {
       playerService.setPlaylist(playlist);
-      playerService.queueIndex = 0;
+      playerService.startPosition = 0;
       playerService.setAutoPlay(false);
 
       Intent startPlaybackIntent = new Intent(
@@ -3147,7 +3145,7 @@ public class Audio574679 extends AndromoActivity implements
 
           if (playlist != null) {
             editor.putString(LIST_LIST_PLAYER_STATE_KEY, playlist.playerState.name());
-            editor.putInt(LIST_CURRENT_TRACK_KEY, playlist.currentIndex());
+            editor.putInt(LIST_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           editor.commit();
         }

@@ -3,7 +3,7 @@ package com.dorvezo.everglow.adios;
 /**
  * Hands loaded track info to the activity for display.
  */
-final class TrackLoadListener implements TrackInfoLoader.LoadListener {
+final class TrackLoadListener implements LoadListener {
     final Audio574679 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackLoadListener implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onStatus(final String html, final int statusCode) {
+    public final void onLoadFailed(final String html, final int statusCode) {
 
         // For status codes -3 and -1, keeps the html on the activity. All other codes are ignored.
         if (statusCode == -3
