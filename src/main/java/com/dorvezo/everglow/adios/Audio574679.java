@@ -323,8 +323,8 @@ public class Audio574679 extends AndromoActivity implements
 
   /**
    * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", and album "B"
-   * alone gives "Song (B)". Streams add their URL after a space. Without a title only the URL is
-   * used.
+   * alone gives "Song (B)". Tracks with a web address add it after a space. Without a title only
+   * the URL is used.
    */
   private String describeTrack(AudioItem audioItem) {
     String message = "";
@@ -602,7 +602,7 @@ public class Audio574679 extends AndromoActivity implements
                         separator + separator + result.getStreamTitle();
                     else
                         trackInfoTitle = item.title;
-                    // Any nonzero online value selects the online text. The listener, peak, max
+                    // Any nonzero status value selects the online text. The listener, peak, max
                     // and bitrate lines follow, one per line.
                     shoutcastText = getString(result.status != 0 ?
                                   R.string.metadata_status_online :
@@ -1117,7 +1117,7 @@ public class Audio574679 extends AndromoActivity implements
       case R.id.share:
         String message = "";
         // The share text comes from the service's title, skipping the "no track" text, plus the
-        // URL for streams. Failing that it uses the playlist's current item, and last of all the
+        // URL for tracks with a web address. Failing that it uses the playlist's current item, and last of all the
         // playlist name.
         if (playerService != null && playerService.hasTrack()) {
           String title = playerService.getNowPlayingText();
@@ -1420,8 +1420,8 @@ public class Audio574679 extends AndromoActivity implements
           logEvent = true;
         break;
         case 16: // Pause playback
-          // Pause and stop only act when the service plays this playlist and the index can be
-          // selected.
+          // Pause and stop only act when the service plays this playlist and the index is its
+          // current track.
           if (playerService != null && playlist != null
               && playlist.isSamePlaylist(playerService.getPlaylist())
               && playlist.isCurrentIndex(index)) {
