@@ -1,6 +1,7 @@
 package com.dorvezo.everglow.adios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
@@ -58,9 +60,13 @@ public class Audio574679Test {
         svc = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), svc.onBind(null));
-        // What an earlier refresh saved: the screen's tracks with its podcast feed expanded.
+        save("http://localhost:8000/stream");
+    }
+
+    /** What an earlier refresh saved: the screen's tracks with its podcast feed expanded. */
+    private void save(String stream) throws IOException {
         Playlist saved = new Playlist.PlaylistExpander(X + "Audio574679", "Audio574679/playlist_5").addTracks(
-                new String[]{"chime.wav", TRACK1, "http://localhost:8000/stream",
+                new String[]{"chime.wav", TRACK1, stream,
                         "http://localhost:8000/audio/episode1.wav"},
                 new String[]{"Chime", "Track One", "Adios Live", "Episode 1"},
                 new String[]{"A short chime from the app", "", "", ""},
@@ -136,11 +142,7 @@ public class Audio574679Test {
     }
 
     private void serve(String path, String body) throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        } catch (BindException e) {
-            return; // The stand-in radio server already answers on this port, with the same paths.
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
@@ -251,12 +253,14 @@ public class Audio574679Test {
 
     @Test
     public void trackInfoOfTheStreamShowsItsStatusPage() throws Exception {
-        serve("/7.html", "<html><body>0,1,0,32,0,64,Adios Live - Test Tone</body></html>");
+        serve("/7.html", "<html><body>2,1,3,32,4,64,Adios Live - Test Tone</body></html>");
+        save("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
         start();
         contextItem(6, 2);
         waitFor(() -> screen.showingTrackInfo);
         assertEquals("Adios Live\n\nAdios Live - Test Tone", trackInfo(R.id.title_text));
-        assertTrue(trackInfo(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+        assertEquals("Stream is online\nListeners: 2 (4 unique)\nPeak listeners: 3\nMaximum listeners: 32\n"
+                + "Bitrate: 64 kbps", trackInfo(R.id.shoutcast_text));
     }
 
     @Test
@@ -283,19 +287,26 @@ public class Audio574679Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistWhileTheSpinnerRuns() throws Exception {
-        serve("/feed.xml", "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://localhost:8000/audio/episode1.wav\"/></item></channel></rss>");
+    public void refreshAsksForAnExpansionAndTakesTheExpandedList() throws Exception {
         start();
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
-        Intent expand = shadowOf(app).peekNextStartedService();
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(X + "Audio574679.PlaylistManager.action.EXPAND", expand.getAction());
         assertEquals(R.array.Audio574679_track_types,
                 expand.getIntExtra(X + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
+        // The manager's answer once the feed at localhost:8000 is expanded, as PlaylistManagerTest runs it.
+        Audio574679_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(X + "Audio574679", "p")
+                .addTracks(new String[]{"chime.wav", "a.wav"}, new String[]{"Chime", "Episode 9"},
+                        new String[2], new String[]{"asset", "url"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                X + "Audio574679.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
         pump();
-        assertTrue(!toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Audio574679_PlaylistManager.readStatus(app));
+        assertFalse(refresh.isActionViewExpanded());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals("Episode 9", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).title);
+        assertEquals(2, svc.getPlaylist().size());
     }
 
     @Test
