@@ -661,6 +661,10 @@ public class Audio574656 extends AndromoActivity implements
             // used.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch(CACHE_FILE);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio574656.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -738,6 +742,11 @@ public class Audio574656 extends AndromoActivity implements
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver field is null exactly when that receiver is not registered. onStop
         // unregisters each one and nulls it again, so registration and unregistration stay paired
         // across start/stop cycles. broadcastManager is set in onCreate, which always runs before
@@ -804,6 +813,11 @@ public class Audio574656 extends AndromoActivity implements
             // the activity is stopped.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind audio service if bound
@@ -2933,6 +2947,29 @@ public class Audio574656 extends AndromoActivity implements
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The audio cache's entries, each offered where its handler acts.
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
 
         } while (false);

@@ -255,6 +255,10 @@ public class Audio574679 extends AndromoActivity implements
       // temporary one.
       cacheService.setCurrentFile(CACHE_FILENAME);
       cacheService.prefetch(TEMP_CACHE_FILENAME);
+
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio574679.this;
+      syncTask.execute();
     }
 
     @Override
@@ -755,6 +759,10 @@ public class Audio574679 extends AndromoActivity implements
                       PLAYALBUM);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     // A null receiver field means it is not registered. onStop unregisters each one and sets the
     // field back to null.
     if (audioServiceReceiver == null) {
@@ -811,6 +819,10 @@ public class Audio574679 extends AndromoActivity implements
     }
     // Unbinding happens only after a connection was made. Receivers are unregistered and set to
     // null so the next onStart registers them again.
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (serviceBound) {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -1531,6 +1543,29 @@ public class Audio574679 extends AndromoActivity implements
       }
       if (allowShare) {
         menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+      }
+
+      // The audio cache's entries, each offered where its handler acts.
+      boolean current = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist())
+          && playlist.isCurrentIndex(selectedIndex);
+      if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+        menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+      }
+      if (cacheService != null) {
+        menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+      }
+      menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play);
+      menu.add(15, selectedIndex, 0, R.string.audio_context_menu_stream);
+      if (current) {
+        menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
+        menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+      }
+      if (playerService != null) {
+        menu.add(18, selectedIndex, 0, R.string.audio_context_menu_rewind);
+      }
+      if (item != null) {
+        menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_cached_file);
       }
     }
   }

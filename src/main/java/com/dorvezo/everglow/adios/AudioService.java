@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PREFIX = "com.dorvezo.everglow.adios.extra.";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
+    /**
+     * The cache records that every screen shares.
+     */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running service, so that the playlist managers can hand it a reloaded list.
@@ -178,7 +183,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset() && item.type != AudioItem.Type.FILE;
+        return item != null && !item.isAsset() && item.type != AudioItem.Type.FILE
+                && getCachedFile(item) == null;
     }
 
     public String getNowPlayingText() {
@@ -292,6 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (getCachedFile(currentItem) != null) {
+                player.setDataSource(getCachedFile(currentItem).getPath());
             } else {
                 player.setDataSource(currentItem.url);
             }
@@ -300,6 +308,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail(getString(R.string.error_playing_track, currentItem.title));
         }
+    }
+
+    /**
+     * The item's file in the shared audio cache, when the cache holds it complete.
+     */
+    private static File getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
+        if (cache == null || !cache.isCached(item.url)) {
+            return null;
+        }
+        File file = new File(cache.getFilePath(item.url));
+        return file.isFile() ? file : null;
     }
 
     @Override

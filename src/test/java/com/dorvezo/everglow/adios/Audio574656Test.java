@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -303,6 +304,33 @@ public class Audio574656Test {
         assertEquals(PlaylistStatus.SAVED, Audio574656_PlaylistManager.readStoredStatus(screen));
         assertEquals(5, list().getAdapter().getItemCount());
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+    }
+
+    @Test
+    public void downloadIntoTheCacheThenDeleteTheFile() throws Exception {
+        start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String url = "http://localhost:8000/audio/track1.mp3";
+        chooseFromTrackMenu(1, 12);
+        host.await(() -> cache.isCached(url));
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.isFile());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(url).status);
+
+        chooseFromTrackMenu(1, 19);
+        host.await(() -> !cache.isCached(url));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        start();
+        chooseFromTrackMenu(1, 11);
+        host.await(() -> player.getState() != AudioService.PlayerState.Stopped);
+        advance(20);
+        assertTrue(player.isPlaying());
+        assertEquals("Track One", player.getNowPlayingText());
+        assertFalse("played from the cached file", player.isStreaming());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvezo.everglow.adios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -34,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,16 +49,15 @@ public class Audio574679Test {
     private static final String TRACK1 = "http://localhost:8000/audio/track1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService svc;
     private Audio574679 screen;
     private HttpServer server;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 10));
-        svc = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), svc.onBind(null));
+        host = new Host();
+        svc = host.service(AudioService.class);
         save("http://localhost:8000/stream");
     }
 
@@ -90,22 +88,11 @@ public class Audio574679Test {
         start(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Hands the services the screen started to the player and the playlist manager. */
+    /** Runs the services the screen started, and lets a started track get prepared. */
     private void pump() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).peekNextStartedService();
-            String to = next == null ? "" : next.getComponent().getClassName();
-            if (to.equals(AudioService.class.getName())) {
-                svc.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            } else if (to.equals(Audio574679_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio574679_PlaylistManager.class,
-                        shadowOf(app).getNextStartedService()).create().handleIntent().destroy();
-            } else {
-                return;
-            }
-        }
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        host.settle();
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -264,15 +251,12 @@ public class Audio574679Test {
     }
 
     @Test
-    public void notificationSoundIsHandedToSetRingtoneService() {
+    public void notificationSoundIsSetThroughSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         contextItem(2, 0);
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
-        assertEquals("chime.wav", ((AudioItem) sent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).url);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, sent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

@@ -60,6 +60,10 @@ final class Host {
             if (intent == null) {
                 return;
             }
+            // Robolectric records a bind as a start too; the cache service is bound with no action.
+            if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {
