@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 /**
  * Dismisses dialog 3 and shows a long failure toast. As a Runnable it can be posted to the UI
- * thread, which Toast needs.
+ * thread, which Toast needs. It serves every screen that shows track info this way.
  */
 final class TrackInfoFailedRunnable implements Runnable {
-    final Audio574679 audio;
+    final AndromoActivity audio;
 
-    TrackInfoFailedRunnable(Audio574679 audio) {
+    TrackInfoFailedRunnable(AndromoActivity audio) {
         this.audio = audio;
     }
 
