@@ -64,8 +64,9 @@ public class Audio574656Test {
     }
 
     @AfterClass
-    public static void stopRadio() {
+    public static void stopRadio() throws InterruptedException {
         radio.destroy();
+        radio.waitFor();
     }
 
     private void start() {

@@ -40,8 +40,9 @@ public class Audio574686Test {
     }
 
     @AfterClass
-    public static void stopRadio() {
+    public static void stopRadio() throws InterruptedException {
         radio.destroy();
+        radio.waitFor();
     }
 
     private void start() {
