@@ -27,9 +27,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,23 +51,13 @@ import java.util.concurrent.TimeUnit;
 /** Audio574656's jobs, with the screen started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574656Test {
-    private static java.lang.Process radio;
+    @ClassRule
+    public static final ExternalResource RADIO = Host.radio();
 
     private Host host;
     private AudioService player;
     private ActivityController<Audio574656> controller;
     private Audio574656 screen;
-
-    @BeforeClass
-    public static void startRadio() throws Exception {
-        radio = Host.startRadio();
-    }
-
-    @AfterClass
-    public static void stopRadio() throws InterruptedException {
-        radio.destroy();
-        radio.waitFor();
-    }
 
     private void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -93,11 +83,7 @@ public class Audio574656Test {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        return Host.list(screen);
     }
 
     private void tapRow(int position) {
@@ -120,26 +106,17 @@ public class Audio574656Test {
         throw new AssertionError("no entry of group " + group);
     }
 
-    /** Waits for the track-info dialog and returns its view. */
-    private View trackInfo() throws InterruptedException {
-        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
 
-
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theListShowsTheTracksWithThePodcastExpandedFromTheServer() {
         start();
         RecyclerView list = list();
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Chime", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.title));
-        assertEquals("Episode 2", text(list.findViewHolderForAdapterPosition(4).itemView, R.id.title));
+        assertEquals("Chime", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.title)).getText().toString());
+        assertEquals("Episode 2", ((TextView) list.findViewHolderForAdapterPosition(4).itemView
+                .findViewById(R.id.title)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
     }
 
@@ -196,9 +173,8 @@ public class Audio574656Test {
     public void trackInfoForAnAsset() throws Exception {
         start();
         chooseFromTrackMenu(0, 6);
-        View info = trackInfo();
-        assertEquals("Chime", text(info, R.id.title_text));
-        assertEquals("A short chime from the app", text(info, R.id.description_text));
+        assertEquals("Chime", host.trackInfo(R.id.title_text));
+        assertEquals("A short chime from the app", host.trackInfo(R.id.description_text));
     }
 
     @Test
@@ -208,9 +184,8 @@ public class Audio574656Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Adios Band");
         start();
         chooseFromTrackMenu(1, 6);
-        View info = trackInfo();
-        assertEquals("Track One", text(info, R.id.title_text));
-        assertEquals("The Adios Band", text(info, R.id.artist_text));
+        assertEquals("Track One", host.trackInfo(R.id.title_text));
+        assertEquals("The Adios Band", host.trackInfo(R.id.artist_text));
     }
 
     @Test
@@ -220,9 +195,8 @@ public class Audio574656Test {
         try {
             assertTrue(listener.read(new byte[64]) > 0);
             chooseFromTrackMenu(2, 6);
-            View info = trackInfo();
-            assertTrue(text(info, R.id.title_text).contains("Adios Live - Test Tone"));
-            assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains(
+            assertTrue(host.trackInfo(R.id.title_text).contains("Adios Live - Test Tone"));
+            assertTrue(host.trackInfo(R.id.shoutcast_text).contains(
                     screen.getString(R.string.metadata_current_listeners, 1, 1)));
         } finally {
             listener.close();
@@ -349,11 +323,11 @@ public class Audio574656Test {
         start();
         tapRow(0);
         chooseFromTrackMenu(0, 6);
-        trackInfo();
+        host.trackInfo(R.id.title_text);
         controller.recreate();
         screen = controller.get();
         host.settle();
         assertEquals("Chime", text(R.id.track_title));
-        assertEquals("Chime", text(trackInfo(), R.id.title_text));
+        assertEquals("Chime", host.trackInfo(R.id.title_text));
     }
 }

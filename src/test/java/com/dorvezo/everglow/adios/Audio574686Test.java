@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,11 @@ import java.util.concurrent.TimeUnit;
 /** Audio574686 and its track-info callbacks, with the screen started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574686Test {
-    private static java.lang.Process radio;
+    @ClassRule
+    public static final ExternalResource RADIO = Host.radio();
 
     private Host host;
     private Audio574686 screen;
-
-    @BeforeClass
-    public static void startRadio() throws Exception {
-        radio = Host.startRadio();
-    }
-
-    @AfterClass
-    public static void stopRadio() throws InterruptedException {
-        radio.destroy();
-        radio.waitFor();
-    }
 
     private void start() {
         host = new Host();
@@ -52,11 +41,7 @@ public class Audio574686Test {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        return Host.list(screen);
     }
 
     /** Asks for a track's info from its context menu, as a long press and a choice do. */
@@ -66,12 +51,6 @@ public class Audio574686Test {
         MenuItem item = menu.size() > 0 ? menu.getItem(0) : menu.add(6, position, 0, "");
         screen.onContextItemSelected(item);
         host.settle();
-    }
-
-    private String trackInfo(int id) throws InterruptedException {
-        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -94,9 +73,9 @@ public class Audio574686Test {
         try {
             assertTrue(listener.read(new byte[64]) > 0);
             askTrackInfo(2);
-            assertTrue(trackInfo(R.id.shoutcast_text).contains(
+            assertTrue(host.trackInfo(R.id.shoutcast_text).contains(
                     screen.getString(R.string.metadata_current_listeners, 1, 1)));
-            assertTrue(trackInfo(R.id.title_text).endsWith("Adios Live - Test Tone"));
+            assertTrue(host.trackInfo(R.id.title_text).endsWith("Adios Live - Test Tone"));
         } finally {
             listener.close();
         }
@@ -106,8 +85,8 @@ public class Audio574686Test {
     public void assetInfoShowsTheTrack() throws Exception {
         start();
         askTrackInfo(0);
-        assertEquals("Chime", trackInfo(R.id.title_text));
-        assertEquals("A short chime from the app", trackInfo(R.id.description_text));
+        assertEquals("Chime", host.trackInfo(R.id.title_text));
+        assertEquals("A short chime from the app", host.trackInfo(R.id.description_text));
     }
 
     @Test
@@ -120,8 +99,8 @@ public class Audio574686Test {
                 "Audio574686_playlist.json");
         start();
         askTrackInfo(0);
-        assertEquals("Chime", trackInfo(R.id.title_text));
-        assertEquals("Kept", trackInfo(R.id.description_text));
+        assertEquals("Chime", host.trackInfo(R.id.title_text));
+        assertEquals("Kept", host.trackInfo(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
     }
 

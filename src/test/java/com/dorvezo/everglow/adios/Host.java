@@ -2,16 +2,22 @@ package com.dorvezo.everglow.adios;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
@@ -91,15 +97,47 @@ final class Host {
         }
     }
 
-    /** Starts stubs/RadioServer on port 8000, where the screens' track arrays point. */
-    static Process startRadio() throws Exception {
-        Process radio = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/RadioServer.java", "8000").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(radio.getInputStream())).readLine();
-        if (line == null || !line.startsWith("RadioServer listening")) {
-            radio.destroy();
-            throw new IllegalStateException("RadioServer did not start: " + line);
-        }
-        return radio;
+    /** Runs stubs/RadioServer on port 8000, where the screens' track arrays point, for a test class. */
+    static ExternalResource radio() {
+        return new ExternalResource() {
+            private java.lang.Process radio;
+
+            @Override
+            protected void before() throws Throwable {
+                radio = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                        "stubs/RadioServer.java", "8000").redirectErrorStream(true).start();
+                String line = new BufferedReader(new InputStreamReader(radio.getInputStream())).readLine();
+                if (line == null || !line.startsWith("RadioServer listening")) {
+                    after();
+                    throw new IllegalStateException("RadioServer did not start: " + line);
+                }
+            }
+
+            @Override
+            protected void after() {
+                radio.destroy();
+                try {
+                    radio.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+    }
+
+    /** The screen's track list, laid out as on a phone screen. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** Waits for the track-info dialog and returns the text of one of its fields. */
+    String trackInfo(int id) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }
