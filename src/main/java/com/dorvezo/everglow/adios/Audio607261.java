@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio607261
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     /**
      * -1 means not resolved yet; onCreate fills it in only then.
      */
@@ -72,7 +74,7 @@ public class Audio607261
      * This holds the track index the pending request is for, or -1.
      */
     private int pendingPermType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private int toolbarSwatch;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -106,7 +108,7 @@ public class Audio607261
      */
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private CacheListener pendingCache;
+    private AudioStatusInfo.StatusListener pendingCache;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -153,7 +155,7 @@ public class Audio607261
             // the controls first show the idle state.
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -165,11 +167,11 @@ public class Audio607261
                 // binding alone never starts playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
@@ -312,18 +314,18 @@ public class Audio607261
 
                 currentText = itemTitle;
 
-                if (item.isRadio()) {
+                if (item.hasShareableUrl()) {
                     if (currentText.length() > 0) {
                         currentText += " ";
                     }
 
-                    currentText += item.uri;
+                    currentText += item.url;
                 }
             } else {
-                String itemUri = item.uri;
+                String itemUri = item.url;
 
                 if ((itemUri != null) && (itemUri.length() > 0)) {
-                    currentText = item.uri;
+                    currentText = item.url;
                 }
             }
         }
@@ -413,7 +415,7 @@ public class Audio607261
         startService(loadIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
         // Clearing these first means onSaveInstanceState no longer saves a pending lookup, and the
         // progress dialog's cancel listener becomes a no-op.
         infoTask = null;
@@ -434,15 +436,15 @@ public class Audio607261
                 if ((result != null) && (result != LoadResult.empty())) {
                     String nl = System.getProperty("line.separator");
 
-                    if (result.getText().length() > 0) {
-                        trackInfoTitle = item.title + nl + nl + result.getText();
+                    if (result.getStreamTitle().length() > 0) {
+                        trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    text += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    text += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     text += nl;
-                    text += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                    text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                     text += nl;
                     text += getString(R.string.metadata_peak_listeners, result.peakListeners);
                     text += nl;
@@ -463,7 +465,7 @@ public class Audio607261
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentFromLastBad(item.uri);
+                isDifferentFromLastBad(item.url);
             }
         };
 
@@ -498,7 +500,7 @@ public class Audio607261
     }
 
     /**
-     * The local list is shuffled first. The service's list is shuffled only when isSameAs reports
+     * The local list is shuffled first. The service's list is shuffled only when isSamePlaylist reports
      * it differs from the local one, so a shared list is not shuffled twice. commit() writes the
      * mode synchronously under the key read by loadSavedShuffleMode.
      */
@@ -521,7 +523,7 @@ public class Audio607261
             p.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !p.isSameAs(playlist)) {
+                if ((playlist == null) || !p.isSamePlaylist(playlist)) {
                     p.shuffle();
                 }
             }
@@ -555,7 +557,7 @@ public class Audio607261
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -578,7 +580,7 @@ public class Audio607261
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -603,12 +605,12 @@ public class Audio607261
 
     private void showConfirmDialog
             (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        dialog.b().show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     /**
@@ -735,13 +737,13 @@ public class Audio607261
                 "com.dorvezo.everglow.adios.Audio607261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607261_PlaylistManager.class
         );
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one onCreate gives the resource-built playlist.
-        builder.key = "Audio607261/" + "playlist_" + 4;
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.name = "Audio607261/" + "playlist_" + 4;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
 
         // The empty playlist is published to the manager before its service is started, so the
@@ -836,7 +838,7 @@ public class Audio607261
             if (playlist != null) {
                 s = playlist.repeatMode;
             } else if (audioService != null) {
-                s = audioService.getSavedRepeatMode();
+                s = audioService.getRepeatMode();
             } else {
                 s = Playlist.RepeatMode.OFF;
             }
@@ -852,7 +854,7 @@ public class Audio607261
             if (playlist != null) {
                 s = playlist.shuffleMode;
             } else if (audioService != null) {
-                s = audioService.getSavedShuffleMode();
+                s = audioService.getShuffleMode();
             } else {
                 s = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -926,7 +928,7 @@ public class Audio607261
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerStatus.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -958,7 +960,7 @@ public class Audio607261
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -967,7 +969,7 @@ public class Audio607261
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -978,11 +980,11 @@ public class Audio607261
         // equals 0xFFFFFFFF, so an opaque white passed in also takes this path. If the theme
         // attribute is missing, the previous accent is kept.
         if (accentColor == -1) {
-            int r = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int r = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (r != 0) {
-                int c = ThemeUtils.getPrimaryColor(this, r);
-                accentColor = ThemeUtils.getContrastColor(c);
+                Context c = ThemeAttributes.createThemedContext(this, r);
+                accentColor = ThemeAttributes.getPrimaryTextColor(c);
                 this.accentColor = accentColor;
             }
         } else {
@@ -992,11 +994,11 @@ public class Audio607261
         // The icon color starts from the accent and is adjusted against the toolbar's primary
         // color only when the theme attribute resolves.
         iconColor = this.accentColor;
-        int r = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int r = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (r != 0) {
-            int c = ThemeUtils.getPrimaryColor(this, r);
-            iconColor = ThemeUtils.getIconColor(c, this.accentColor);
+            Context c = ThemeAttributes.createThemedContext(this, r);
+            iconColor = ThemeAttributes.getSecondaryTextColor(c, this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1069,7 +1071,7 @@ public class Audio607261
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1137,7 +1139,7 @@ public class Audio607261
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass()
                     );
@@ -1166,7 +1168,7 @@ public class Audio607261
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass()
+                            audioService.getPreviousAction(), null, this, audioService.getClass()
                     );
                     startService(prevIntent);
                 } else {
@@ -1186,7 +1188,7 @@ public class Audio607261
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1222,7 +1224,7 @@ public class Audio607261
 
     /**
      * The menu item id is the track position and the group id selects the action.
-     * onCreateTrackMenu builds items this way, and every case here reads them back in the same
+     * onCreateTrackContextMenu builds items this way, and every case here reads them back in the same
      * way. An item id of -1, or an unknown group, goes to the superclass. Every handled group
      * returns true, even when its guards let nothing happen.
      */
@@ -1278,7 +1280,7 @@ public class Audio607261
                                 String text = getListeningToText(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, PlaylistNames.getName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1325,8 +1327,8 @@ public class Audio607261
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canControl(trackIndex)) {
-                        audioService.currentIndex = 0;
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         commandIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()
@@ -1338,8 +1340,8 @@ public class Audio607261
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canControl(trackIndex)) {
-                        audioService.currentIndex = 0;
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         commandIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()
@@ -1355,21 +1357,21 @@ public class Audio607261
                     boolean changed = false;
 
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(trackIndex)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setProgress3(uri, 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setProgress3(uri, 0);
                                 changed = true;
                             }
                         }
@@ -1388,20 +1390,20 @@ public class Audio607261
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.canDownload()) {
-                            if (!item1.stream.isLive()) {
+                        if ((item1 != null) && item1.isCacheable()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     commandIntent = new Intent(
                                             "com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                     );
                                     commandIntent.putExtra(
-                                            "com.dorvezo.everglow.adios.extra.FROM_URI", item1.uri
+                                            "com.dorvezo.everglow.adios.extra.FROM_URI", item1.url
                                     );
                                     commandIntent.putExtra(
                                             "com.dorvezo.everglow.adios.extra.AUTOPLAY", false
                                     );
                                 } else {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(item1.url);
                                 }
                             }
                         }
@@ -1414,7 +1416,7 @@ public class Audio607261
                         AudioItem item1 = playlist.getItem(trackIndex);
 
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
 
@@ -1424,8 +1426,8 @@ public class Audio607261
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.canDownload()) {
-                            if (!item1.stream.isLive()) {
+                        if ((item1 != null) && item1.isCacheable()) {
+                            if (!item1.type.isLiveStream()) {
                                 int notificationId = IdGenerator.nextId();
                                 Playlist p = playlist;
                                 String title = item1.title;
@@ -1469,13 +1471,13 @@ public class Audio607261
 
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, pi);
+                                        audioCacheService.download(item1.url, false, true, pi);
                                     } else {
                                         commandIntent = new Intent(
                                                 "com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                         );
                                         commandIntent.putExtra(
-                                                "com.dorvezo.everglow.adios.extra.FROM_URI", item1.uri
+                                                "com.dorvezo.everglow.adios.extra.FROM_URI", item1.url
                                         );
                                         commandIntent.putExtra(
                                                 "com.dorvezo.everglow.adios.extra.AUTOPLAY", true
@@ -1512,9 +1514,9 @@ public class Audio607261
                                 commandIntent = new Intent(
                                         "com.dorvezo.everglow.adios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                commandIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", item1.uri);
+                                commandIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", item1.url);
                             } else {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(item1.url);
                             }
                         }
                     }
@@ -1596,7 +1598,7 @@ public class Audio607261
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = PlaylistNames.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getStationId(this);
 
         boolean saved = false;
 
@@ -1649,20 +1651,20 @@ public class Audio607261
 
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one built in expandPlaylist: "Audio607261/" +
                 // "playlist_" + 4 gives "Audio607261/playlist_4".
-                builder.key = "Audio607261/" + "playlist_" + 4;
+                builder.name = "Audio607261/" + "playlist_" + 4;
                 builder = builder.fromResources(this,
                         R.array.Audio607261_track_files,
                         R.array.Audio607261_track_titles,
                         R.array.Audio607261_track_descriptions,
                         R.array.Audio607261_track_types
                 );
-                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1680,7 +1682,7 @@ public class Audio607261
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (d != null) {
@@ -1704,22 +1706,22 @@ public class Audio607261
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                                .a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setCancelable(true).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case 3:
@@ -1790,7 +1792,7 @@ public class Audio607261
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1876,7 +1878,7 @@ public class Audio607261
                 String text = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1885,19 +1887,19 @@ public class Audio607261
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isRadio()) {
+                    if ((item1 != null) && item1.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = getListeningToText(playlist.getCurrent());
+                    text = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, PlaylistNames.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
                 }
 
                 Intent commandIntent = new Intent(Intent.ACTION_SEND);
@@ -2113,15 +2115,15 @@ public class Audio607261
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
 
-                if (item.stream.isLive()) {
-                    if (isDifferentFromLastBad(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.url)) {
                         pendingItem = item;
                         AudioItemCallback callback =
                                 new AudioItemCallback(this, item);
                         MetadataLoadTask mltask =
                                 new MetadataLoadTask(callback);
                         infoTask = mltask;
-                        mltask.execute(item.uri);
+                        mltask.execute(item.url);
                     } else {
                         showTrackInfoDialog(item, LoadResult.empty());
                     }
@@ -2135,7 +2137,7 @@ public class Audio607261
                         infoTask = task;
 
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String pl = playlist.folder;
 
                             // The asset path is prefixed with the playlist folder when the folder
@@ -2159,7 +2161,7 @@ public class Audio607261
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2272,7 +2274,7 @@ public class Audio607261
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus ps = Audio607261_PlaylistManager.readStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {
@@ -2342,7 +2344,7 @@ public class Audio607261
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second start from issuing another bind while one is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2468,7 +2470,7 @@ public class Audio607261
      * reads them back. An invalid position or a null playlist leaves the menu empty.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if (playlist != null) {
@@ -2557,7 +2559,7 @@ public class Audio607261
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2641,7 +2643,7 @@ public class Audio607261
                 // A playlist equal to the local one needs no index work. A service playlist that
                 // is not even the same playlist as the new one is left alone and the method
                 // returns without replacing it.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2659,7 +2661,7 @@ public class Audio607261
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -2673,11 +2675,11 @@ public class Audio607261
 
                 // The player status is copied whenever the service already had a playlist, so the
                 // list can show the real playback state.
-                newPlaylist.playerStatus = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2699,7 +2701,7 @@ public class Audio607261
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
@@ -2756,11 +2758,11 @@ public class Audio607261
                 // a now-playing text from a broadcast is kept.
                 if (titleView != null) {
                     if ((statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                 } else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -2848,8 +2850,8 @@ public class Audio607261
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = ConnectivityChecker.isWifi();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean wifi = CachePreferences.isCacheEnabled();
+                boolean online = CachePreferences.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2861,8 +2863,8 @@ public class Audio607261
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -2870,12 +2872,12 @@ public class Audio607261
                                 if (ci.complete) {
                                     boolean cacheExists = false;
 
-                                    // File existence is checked only on Wi-Fi. Off Wi-Fi,
-                                    // cacheExists stays false, so complete entries are marked
+                                    // File existence is checked only while caching is enabled.
+                                    // Otherwise cacheExists stays false, so complete entries are marked
                                     // incomplete and DOWNLOADED entries drop to NONE.
-                                    if (wifi && (activity.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0)) {
+                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.filePath));
+                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
                                     }
 
@@ -2887,9 +2889,9 @@ public class Audio607261
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean cacheExists = false;
 
-                                        if (wifi && (activity.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0)) {
+                                        if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                             File file = null;
-                                            file = new File(activity.audioCacheService.getFilePath(ci.filePath));
+                                            file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                             cacheExists = file.exists();
                                         }
 
@@ -2910,8 +2912,8 @@ public class Audio607261
                                 // not the service's current track become STOPPED.
                                 if ((online) &&
                                         (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.canDownload() && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2950,7 +2952,7 @@ public class Audio607261
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -2958,9 +2960,9 @@ public class Audio607261
                                 if (ci.complete) {
                                     boolean cacheExists = false;
 
-                                    if (wifi && (activity.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0)) {
+                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.filePath));
+                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
                                     }
 
@@ -2971,9 +2973,9 @@ public class Audio607261
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheExists = false;
 
-                                    if (wifi && (activity.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0)) {
+                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.filePath));
+                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
                                     }
 
@@ -3055,12 +3057,12 @@ public class Audio607261
 
                     if (replaceAll) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3093,7 +3095,7 @@ public class Audio607261
 
                     if (replaceAll) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3152,8 +3154,8 @@ public class Audio607261
                 String stateString = intent.getStringExtra("com.dorvezo.everglow.adios.extra.STATE");
                 intent.getIntExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws when the state extra is null or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                // valueOf throws when the state extra is null or not a PlayerState name.
+                switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -3176,7 +3178,7 @@ public class Audio607261
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button shows as soon as preparation starts.
@@ -3230,7 +3232,7 @@ public class Audio607261
                 // has stopped is blanked while a title is shown.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }

@@ -1,21 +1,21 @@
 package com.dorvezo.everglow.adios;
 
-final class AudioItemCallback implements PageLoader.LoadListener {
-  final AudioPlayerActivity outer;
+final class AudioItemCallback implements LoadListener {
+  final Audio607261 outer;
    final AudioItem item;
 
-   AudioItemCallback(final AudioPlayerActivity outer, final AudioItem item) {
+   AudioItemCallback(final Audio607261 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
 
    @Override
-   public final void onResult(final LoadResult loadResult) {
+   public final void onLoaded(final LoadResult loadResult) {
        outer.showTrackInfoDialog(item, loadResult);
    }
 
    @Override
-   public final void onError(final String html, final int responseCode) {
+   public final void onLoadFailed(final String html, final int responseCode) {
       // Only codes -3 and -1 keep the returned HTML. Other error codes are ignored.
       switch (responseCode) {
       case -3:

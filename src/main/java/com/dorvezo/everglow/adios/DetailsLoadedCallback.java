@@ -1,10 +1,10 @@
 package com.dorvezo.everglow.adios;
 
 final class DetailsLoadedCallback implements DetailsListener {
-   final AudioPlayerActivity outer;
+   final Audio607261 outer;
    final AudioItem item;
 
-   DetailsLoadedCallback(final AudioPlayerActivity outer, final AudioItem item) {
+   DetailsLoadedCallback(final Audio607261 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -13,7 +13,7 @@ final class DetailsLoadedCallback implements DetailsListener {
    public final void onDetailsLoaded(final TrackDetails details) {
        // Dialog 3 is removed before dialog 2 is shown.
        outer.removeDialog(3);
-       outer.clearTrackInfoState();
+       outer.infoTask = null;
        outer.trackInfoTitle = item.title;
       // Null details leave artist, album and year blank rather than keeping stale values.
       if (details != null) {
@@ -28,10 +28,10 @@ final class DetailsLoadedCallback implements DetailsListener {
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.refreshTrackInfoView();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      // The dialog is prepared after all fields are set.
-      outer.prepareTrackInfoDialog();
+      // The pending track is cleared after all fields are set.
+      outer.pendingItem = null;
       outer.showDialog(2);
    }
 }

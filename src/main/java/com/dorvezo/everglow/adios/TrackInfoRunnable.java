@@ -1,10 +1,10 @@
 package com.dorvezo.everglow.adios;
 
 final class TrackInfoRunnable implements Runnable {
-  final AudioPlayerActivity outer;
+  final Audio607261 outer;
    final AudioItem item;
 
-   TrackInfoRunnable(final AudioPlayerActivity outer, final AudioItem item) {
+   TrackInfoRunnable(final Audio607261 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -12,17 +12,17 @@ final class TrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
      outer.removeDialog(3);
-     outer.clearTrackInfoState();
-     // Unlike DetailsLoadedCallback, this prepares the dialog before the fields are filled.
-     // Refresh runs afterwards.
-     outer.prepareTrackInfoDialog();
+     outer.infoTask = null;
+     // Unlike DetailsLoadedCallback, this clears the pending track before the fields are filled.
+     // The scroll reset runs afterwards.
+     outer.pendingItem = null;
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";
      outer.trackInfoAlbum = "";
      outer.trackInfoYear = "";
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
-     outer.refreshTrackInfoView();
+     outer.trackInfoScrollY = 0;
      outer.showingTrackInfo = true;
      outer.showDialog(2);
    }
