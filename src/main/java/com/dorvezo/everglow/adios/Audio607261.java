@@ -149,7 +149,10 @@ public class Audio607261
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            // A host that hands back no ServiceBinder leaves audioService null, as the code below
+            // allows.
+            audioService = !(service instanceof ServiceBinder) ? null
+                    : (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // This runs before the playlist handoff below. When the service had no playlist yet,
             // the controls first show the idle state.
