@@ -149,10 +149,7 @@ public class Audio607261
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // A host that hands back no ServiceBinder leaves audioService null, as the code below
-            // allows.
-            audioService = !(service instanceof ServiceBinder) ? null
-                    : (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // This runs before the playlist handoff below. When the service had no playlist yet,
             // the controls first show the idle state.
@@ -214,6 +211,10 @@ public class Audio607261
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.prefetch("Audio607261_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio607261.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2361,6 +2362,11 @@ public class Audio607261
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.everglow.adios.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2415,6 +2421,11 @@ public class Audio607261
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindRequested is reset only together with serviceBound.
@@ -2516,6 +2527,29 @@ public class Audio607261
                             position,
                             0,
                             R.string.audio_context_menu_share);
+                }
+
+                // The audio cache's entries, each offered where its handler acts.
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
                 }
             }
         }
