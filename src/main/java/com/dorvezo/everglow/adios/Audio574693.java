@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Audio574693
   implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -122,7 +124,7 @@ public class Audio574693
       Audio574693.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
       Audio574693.this.serviceBound = true;
       Audio574693.this.updatePlaybackUi();
-      if ((Audio574693.this.audioService != null) && (Audio574693.this.isCurrentPlaylistPlaying()) && (Audio574693.this.audioService.getState() == AudioService.State.Paused))
+      if ((Audio574693.this.audioService != null) && (Audio574693.this.isCurrentPlaylistPlaying()) && (Audio574693.this.audioService.getState() == AudioService.PlayerState.Paused))
         Audio574693.this.startBlinking();
       if ((Audio574693.this.playlist != null) && (Audio574693.this.audioService != null))
       {
@@ -134,8 +136,8 @@ public class Audio574693
           if (Audio574693.this.playlist.isSamePlaylist(localPlaylist))
           {
             Audio574693.this.playlist = localPlaylist;
-            Audio574693.this.audioService.errorCount = 0;
-            Audio574693.this.audioService.setAutoAdvance(false);
+            Audio574693.this.audioService.startPosition = 0;
+            Audio574693.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio574693.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -144,8 +146,8 @@ public class Audio574693
         else
         {
           Audio574693.this.audioService.setPlaylist(Audio574693.this.playlist);
-          Audio574693.this.audioService.errorCount = 0;
-          Audio574693.this.audioService.setAutoAdvance(false);
+          Audio574693.this.audioService.startPosition = 0;
+          Audio574693.this.audioService.setAutoPlay(false);
         }
         // A requested auto-play track wins over a pending reload to track 0. Both flags are
         // cleared here so that refreshAdapter does not start playback a second time.
@@ -229,7 +231,7 @@ public class Audio574693
       {
         if (Audio574693.this.seekBar != null)
         {
-          int i = Audio574693.this.audioService.getCurrentPosition();
+          int i = Audio574693.this.audioService.getPosition();
           // A position of -1 means none is known, and the label then shows 0:00.
           if (i != -1)
           {
@@ -296,13 +298,13 @@ public class Audio574693
           }
           str2 = str6 + ")";
         }
-        str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+        str1 = paramAudioItem.hasShareableUrl() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url : str2;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
+        String str7 = paramAudioItem.url;
         if ((str7 != null) && (str7.length() > 0))
-          str1 = paramAudioItem.uri;
+          str1 = paramAudioItem.url;
       }
     }
     return getString(R.string.listening_to, str1);
@@ -401,8 +403,8 @@ public class Audio574693
           if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
           {
             String str2 = System.getProperty("line.separator");
-            if (paramLoadResult.getSongTitle().length() > 0)
-              Audio574693.this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getSongTitle();
+            if (paramLoadResult.getStreamTitle().length() > 0)
+              Audio574693.this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getStreamTitle();
             else
               Audio574693.this.trackInfoTitle = paramAudioItem.title;
             // A non-zero status reads as online. The listener and bitrate lines are joined with
@@ -428,7 +430,7 @@ public class Audio574693
           Audio574693.this.trackInfoScrollY = 0;
           Audio574693.this.showingTrackInfo = true;
           Audio574693.this.showDialog(2);
-          Audio574693.this.isDifferentFromLastHtml(paramAudioItem.uri);
+          Audio574693.this.isDifferentFromLastHtml(paramAudioItem.url);
         }
       });
   }
@@ -546,7 +548,7 @@ public class Audio574693
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -579,7 +581,7 @@ public class Audio574693
   private boolean isCachedFileAvailable(String paramString)
   {
     // This is false without a bound cache service or for a null or empty file name.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
   }
 
   private boolean isDifferentFromLastHtml(String paramString)
@@ -632,11 +634,11 @@ public class Audio574693
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.prepare();
-        // Index carry-over only runs when the service is not already on the activity's current
-        // list but holds the same playlist as the incoming one. A service playing an unrelated
-        // list returns here without receiving anything.
-        if (!localPlaylist.matches((Object)this.playlist))
+        Playlist.validate();
+        // Index carry-over only runs when the service is not already on a list identical to the
+        // activity's current one but holds the same playlist as the incoming one. A service
+        // playing an unrelated list returns here without receiving anything.
+        if (!localPlaylist.isIdenticalTo(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
@@ -645,14 +647,14 @@ public class Audio574693
           // then by uri alone. Example: if the service plays "b.mp3" and the new list has it at
           // position 4, the new list's current index becomes 4.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOf(localAudioItem.url);
             }
             else
             {
@@ -669,7 +671,7 @@ public class Audio574693
         paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.errorCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -798,8 +800,8 @@ public class Audio574693
     if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
-      this.audioService.setAutoAdvance(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -865,7 +867,7 @@ public class Audio574693
     Intent localIntent = new Intent("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574693_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
     localPlaylistExpander.name = "Audio574693/playlist_1";
-    localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getCurrentShuffleMode();
     localPlaylistExpander.repeatMode = getCurrentRepeatMode();
     localPlaylistExpander.ownerClassName = getClass().getName();
@@ -1063,7 +1065,7 @@ public class Audio574693
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1076,7 +1078,7 @@ public class Audio574693
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -1089,12 +1091,12 @@ public class Audio574693
       if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
+          int i = this.audioService.getPosition();
           String str;
           if (i != -1)
           {
@@ -1187,7 +1189,7 @@ public class Audio574693
   }
 
   @Override
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClick(int paramInt)
   {
     // Negative positions, which have no row, are ignored.
     if (paramInt < 0)
@@ -1308,7 +1310,7 @@ public class Audio574693
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.errorCount = 0;
+        this.audioService.startPosition = 0;
         Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, track index 0 is sent.
         localIntent1.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1457,7 +1459,7 @@ public class Audio574693
           if (localAudioItem2 != null)
           {
             String str1 = buildNowPlayingText(localAudioItem2);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, PlaylistNames.getName(this, this.accentColor)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : str1;
             localIntent1 = new Intent("android.intent.action.SEND");
             localIntent1.setType("text/plain");
             localIntent1.putExtra("android.intent.extra.TEXT", str2);
@@ -1479,9 +1481,9 @@ public class Audio574693
       if (this.playlist != null)
       {
         AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
+        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
         {
-          int k = IdGenerator.next();
+          int k = IdGenerator.nextId();
           Playlist localPlaylist = this.playlist;
           String str3 = localAudioItem3.title;
           Intent localIntent2 = new Intent("com.dorvezo.everglow.adios.audio.action.PLAY", null, this, AudioService.class);
@@ -1496,7 +1498,7 @@ public class Audio574693
           // Each PendingIntent gets its own request code from IdGenerator. Two PendingIntents with
           // equal intents and the same code would be treated as one, and one would replace the
           // other's extras.
-          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent3, 0));
+          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent3, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent2, 0);
           if (localPendingIntent != null)
           {
@@ -1505,12 +1507,12 @@ public class Audio574693
               // The PendingIntent starts playback of track i once the download finishes. Without a
               // bound cache service, the same request goes out as a DOWNLOAD intent with AUTOPLAY
               // set.
-              this.cacheService.download(localAudioItem3.uri, false, true, localPendingIntent);
+              this.cacheService.download(localAudioItem3.url, false, true, localPendingIntent);
             }
             else
             {
               Intent localIntent4 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem3.uri);
+              localIntent4.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem3.url);
               localIntent4.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", true);
               localIntent4.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY_INTENT", localPendingIntent);
               startService(localIntent4);
@@ -1529,18 +1531,18 @@ public class Audio574693
       if (this.playlist != null)
       {
         AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
             Intent localIntent5 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent5.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem4.uri);
+            localIntent5.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem4.url);
             localIntent5.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", false);
             startService(localIntent5);
           }
           else
           {
-            this.cacheService.queueDownload(localAudioItem4.uri);
+            this.cacheService.downloadFile(localAudioItem4.url);
           }
         }
       }
@@ -1550,7 +1552,7 @@ public class Audio574693
       {
         AudioItem localAudioItem5 = this.playlist.getItem(i);
         if (localAudioItem5 != null)
-          this.cacheService.cancelDownload(localAudioItem5.uri);
+          this.cacheService.cancelDownload(localAudioItem5.url);
       }
       break;
     case 14:
@@ -1564,16 +1566,16 @@ public class Audio574693
       // its current track. Otherwise they would control a different track.
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.errorCount = 0;
-        this.audioService.setAutoAdvance(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.errorCount = 0;
-        this.audioService.setAutoAdvance(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1585,16 +1587,16 @@ public class Audio574693
         // saved resume position reset, which needs the cache service.
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
-          this.audioService.errorCount = 0;
-          this.audioService.setAutoAdvance(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setSavedPosition(this.playlist.getUri(i), 0);
+            this.cacheService.setProgress3(this.playlist.getUri(i), 0);
           bool = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setSavedPosition(this.playlist.getUri(i), 0);
+          this.cacheService.setProgress3(this.playlist.getUri(i), 0);
           bool = true;
         }
         if (bool)
@@ -1614,12 +1616,12 @@ public class Audio574693
           if (this.cacheService == null)
           {
             Intent localIntent6 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem6.uri);
+            localIntent6.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem6.url);
             startService(localIntent6);
           }
           else
           {
-            this.cacheService.deleteCachedFile(localAudioItem6.uri);
+            this.cacheService.deleteCache(localAudioItem6.url);
           }
         }
       }
@@ -1670,7 +1672,7 @@ public class Audio574693
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1)
-      this.accentColor = PlaylistNames.getDefault(this);
+      this.accentColor = AppInfo.getStationId(this);
     boolean bool1;
     // bool1 ends up true when the info dialog was showing or a lookup was in progress. The
     // playlist is then loaded with a maximum age of 0 instead of 86400000 ms (24 hours).
@@ -1723,8 +1725,8 @@ public class Audio574693
         // so no manager broadcast is awaited.
         Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
         localPlaylistExpander1.name = "Audio574693/playlist_1";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.loadResources(this, R.array.Audio574693_track_files, R.array.Audio574693_track_titles, R.array.Audio574693_track_descriptions, R.array.Audio574693_track_types);
-        localPlaylistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio574693_track_files, R.array.Audio574693_track_titles, R.array.Audio574693_track_descriptions, R.array.Audio574693_track_types);
+        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getCurrentShuffleMode();
         localPlaylistExpander2.repeatMode = getCurrentRepeatMode();
         localPlaylistExpander2.ownerClassName = getClass().getName();
@@ -1741,7 +1743,7 @@ public class Audio574693
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.lastRotation = localDisplay.getRotation();
@@ -1756,21 +1758,21 @@ public class Audio574693
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio574693.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio574693.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1842,7 +1844,7 @@ public class Audio574693
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1906,24 +1908,24 @@ public class Audio574693
       break;
     case R.id.share:
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str2 = this.audioService.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, str2);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.hasShareableUrl()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          str1 = str1 + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         str1 = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, PlaylistNames.getName(this, this.accentColor)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2115,13 +2117,13 @@ public class Audio574693
         // dialog opens at once with an empty result.
         if (localAudioItem.type.isLiveStream())
         {
-          if (isDifferentFromLastHtml(localAudioItem.uri))
+          if (isDifferentFromLastHtml(localAudioItem.url))
           {
             this.pendingItem = localAudioItem;
             TrackLoadCallback localTrackLoadCallback = new TrackLoadCallback(this, localAudioItem);
             MetadataLoadTask localMetadataLoadTask = new MetadataLoadTask(localTrackLoadCallback);
             this.trackInfoTask = localMetadataLoadTask;
-            localMetadataLoadTask.execute(new String[] { localAudioItem.uri });
+            localMetadataLoadTask.execute(new String[] { localAudioItem.url });
             return;
           }
           showTrackInfo(localAudioItem, LoadResult.empty());
@@ -2135,7 +2137,7 @@ public class Audio574693
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
+            String str1 = localAudioItem.url;
             String str2 = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist folder when one is set. For example,
             // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2157,7 +2159,7 @@ public class Audio574693
         }
         FileInfoTask localFileInfoTask = new FileInfoTask(localTrackInfoCallback);
         this.trackInfoTask = localFileInfoTask;
-        localFileInfoTask.execute(new String[] { localAudioItem.uri });
+        localFileInfoTask.execute(new String[] { localAudioItem.url });
         return;
       }
       // Without a pending item, an error runnable is posted instead of starting a lookup.
@@ -2244,7 +2246,7 @@ public class Audio574693
     // than 86400000 ms (24 hours).
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.onActivityRestart();
       PlaylistStatus localPlaylistStatus = Audio574693_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2469,10 +2471,10 @@ public class Audio574693
           if (bool)
           {
             Audio574693.this.audioService.setPlaylist(Audio574693.this.playlist);
-            Audio574693.this.audioService.errorCount = 0;
+            Audio574693.this.audioService.startPosition = 0;
           }
           Audio574693.this.updatePlaybackUi();
-          if ((Audio574693.this.audioService != null) && (Audio574693.this.isCurrentPlaylistPlaying()) && (Audio574693.this.audioService.getState() == AudioService.State.Paused))
+          if ((Audio574693.this.audioService != null) && (Audio574693.this.isCurrentPlaylistPlaying()) && (Audio574693.this.audioService.getState() == AudioService.PlayerState.Paused))
             Audio574693.this.startBlinking();
         }
         return;
@@ -2503,7 +2505,7 @@ public class Audio574693
           if (bool)
           {
             Audio574693.this.audioService.setPlaylist(Audio574693.this.playlist);
-            Audio574693.this.audioService.errorCount = 0;
+            Audio574693.this.audioService.startPosition = 0;
           }
         }
         Audio574693.this.stopRefreshAnimation();
@@ -2553,7 +2555,7 @@ public class Audio574693
         paramIntent.getIntExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name. The service is expected to always
         // send a State constant name.
-        switch (AudioService.State.valueOf(str2))
+        switch (AudioService.PlayerState.valueOf(str2))
         {
         case Preparing:
           if (Audio574693.this.audioService != null)
@@ -2606,7 +2608,7 @@ public class Audio574693
         {
           // A title that arrives after the player has stopped is blanked, unless the label already
           // shows "no track". Empty or missing text shows "no track".
-          if ((Audio574693.this.audioService != null) && (Audio574693.this.audioService.getState() == AudioService.State.Stopped) && (Audio574693.this.statusText != null) && (!Audio574693.this.statusText.equals(Audio574693.this.getString(R.string.no_track))))
+          if ((Audio574693.this.audioService != null) && (Audio574693.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio574693.this.statusText != null) && (!Audio574693.this.statusText.equals(Audio574693.this.getString(R.string.no_track))))
             str3 = "";
         }
         else
@@ -2658,25 +2660,25 @@ public class Audio574693
             AudioItem localAudioItem2 = this.owner.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
-              String str1 = localAudioItem2.uri;
+              String str1 = localAudioItem2.url;
               boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.owner.cacheService.containsItem(str1))
+              if (this.owner.cacheService.hasItem(str1))
               {
                 CacheItem localCacheItem1 = this.owner.cacheService.getItem(str1);
-                if (localCacheItem1.downloaded)
+                if (localCacheItem1.complete)
                 {
                   // A cache entry marked downloaded whose file is gone, or whose storage is
                   // unavailable, is marked not downloaded.
                   if (!((bool2) && (this.owner.isCachedFileAvailable(localCacheItem1.fileName))))
                   {
-                    this.owner.cacheService.setDownloaded(str1, false);
+                    this.owner.cacheService.setComplete(str1, false);
                     bool1 = true;
                   }
                 }
                 else if (localCacheItem1.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
                   if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem1.fileName)))
-                    this.owner.cacheService.setDownloaded(str1, true);
+                    this.owner.cacheService.setComplete(str1, true);
                   else
                     this.owner.cacheService.setStatus(str1, CacheItem.CacheStatus.NONE);
                   bool1 = true;
@@ -2686,8 +2688,8 @@ public class Audio574693
                 // live streams or items that cannot be downloaded.
                 if ((bool3) && (localCacheStatus1 == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                    this.owner.cacheService.queueDownload(localAudioItem2.uri);
+                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+                    this.owner.cacheService.downloadFile(localAudioItem2.url);
                 }
                 else if (((localCacheStatus1 == CacheItem.CacheStatus.PLAYING) || (localCacheStatus1 == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!bool5)))
                 {
@@ -2728,22 +2730,22 @@ public class Audio574693
             AudioItem localAudioItem3 = this.owner.playlist.getItem(m);
             if (localAudioItem3 != null)
             {
-              String str2 = localAudioItem3.uri;
-              if (this.owner.cacheService.containsItem(str2))
+              String str2 = localAudioItem3.url;
+              if (this.owner.cacheService.hasItem(str2))
               {
                 CacheItem localCacheItem2 = this.owner.cacheService.getItem(str2);
-                if (localCacheItem2.downloaded)
+                if (localCacheItem2.complete)
                 {
                   if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem2.fileName)))
                     continue;
-                  this.owner.cacheService.setDownloaded(str2, false);
+                  this.owner.cacheService.setComplete(str2, false);
                 }
                 else
                 {
                   if (localCacheItem2.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem2.fileName)))
-                    this.owner.cacheService.setDownloaded(str2, true);
+                    this.owner.cacheService.setComplete(str2, true);
                   else
                     this.owner.cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                 }

@@ -13,8 +13,8 @@ final class ResetTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio574693.resetTrackInfoDialog(audio);
-		Audio574693.startRefreshAnimation(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		// Shows only the item's title and description with every other field blank, matching the
 		// null-details case in TrackInfoCallback.
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class ResetTrackRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574693.refreshAdapter(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

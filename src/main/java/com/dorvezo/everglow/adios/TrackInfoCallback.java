@@ -14,7 +14,7 @@ final class TrackInfoCallback implements DetailsListener {
 	public final void onDetailsLoaded(TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		audio.removeDialog(3);
-		Audio574693.resetTrackInfoDialog(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null details still show the dialog, with empty artist, album and year rather than values
 		// left from an earlier track.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements DetailsListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574693.refreshAdapter(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio574693.startRefreshAnimation(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 
