@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -216,6 +217,31 @@ public class Audio574693Test {
         idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aTrackIsHandedToTheRingtoneServiceAsANotificationSound() {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState("mounted");
+        launch();
+        screen.onContextItemSelected(new RoboMenu(screen).add(2, 0, 0, "Sound"));
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(2, set.getIntExtra("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Chime", set.<AudioItem>getParcelableExtra(
+                "com.dorvezo.everglow.adios.SetRingtoneService.AUDIO_ITEM").title);
+    }
+
+    @Test
+    public void aRestartReloadsTheSavedPlaylist() {
+        launch();
+        controller.pause().stop();
+        deliver();
+        controller.restart();
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(MANAGER + "action.LOAD", load.getAction());
+        assertEquals(86400000L, load.getLongExtra(
+                "com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
     }
 
     /** Saves the screen's playlist file, starts the screen, and lets its manager load the file. */
