@@ -121,7 +121,8 @@ public class Audio574693
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio574693.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      // A host that hands back no ServiceBinder leaves audioService null, as the code below allows.
+      Audio574693.this.audioService = !(paramIBinder instanceof ServiceBinder) ? null : (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
       Audio574693.this.serviceBound = true;
       Audio574693.this.updatePlaybackUi();
       if ((Audio574693.this.audioService != null) && (Audio574693.this.isCurrentPlaylistPlaying()) && (Audio574693.this.audioService.getState() == AudioService.PlayerState.Paused))
