@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +52,7 @@ public class Audio574693Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private HttpServer server;
+    private final AtomicInteger asked = new AtomicInteger();
     private String stream = "http://127.0.0.1:9/stream";
     private ActivityController<Audio574693> controller;
     private Audio574693 screen;
@@ -186,6 +188,10 @@ public class Audio574693Test {
         waitFor(() -> screen.showingTrackInfo);
         assertEquals(stream, screen.lastBadHtml);
         assertEquals("", screen.trackInfoShoutcast);
+        screen.showingTrackInfo = false;
+        trackInfo(2);
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(1, asked.get());
     }
 
     @Test
@@ -285,6 +291,7 @@ public class Audio574693Test {
     private void serve(int code, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
             byte[] bytes = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
             exchange.getResponseBody().write(bytes);
