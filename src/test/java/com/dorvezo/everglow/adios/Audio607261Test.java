@@ -52,7 +52,7 @@ public class Audio607261Test {
     public void theLauncherStartShowsTheSavedPlaylistAndHandsItToThePlayer() throws Exception {
         start(TRACK, "url");
 
-        assertEquals("Adios Player", screen.getTitle().toString());
+        assertEquals("Adios Podcasts", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(new Playlist.PlaylistExpander(ID, ID).build()
