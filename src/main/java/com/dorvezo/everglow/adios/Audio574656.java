@@ -2949,28 +2949,7 @@ public class Audio574656 extends AndromoActivity implements
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The audio cache's entries, each offered where its handler acts.
-            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(position);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (cacheService != null) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(15, position, 0, R.string.audio_context_menu_stream);
-            if (current) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (audioService != null) {
-                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-            }
-            if (audioItem != null) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-            }
+            PlaylistAdapter.addCacheEntries(menu, position, playlist, audioService, cacheService);
 
         } while (false);
     }

@@ -1545,28 +1545,7 @@ public class Audio574679 extends AndromoActivity implements
         menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
       }
 
-      // The audio cache's entries, each offered where its handler acts.
-      boolean current = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist())
-          && playlist.isCurrentIndex(selectedIndex);
-      if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-        menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
-      }
-      if (cacheService != null) {
-        menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
-      }
-      menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play);
-      menu.add(15, selectedIndex, 0, R.string.audio_context_menu_stream);
-      if (current) {
-        menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
-        menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
-      }
-      if (playerService != null) {
-        menu.add(18, selectedIndex, 0, R.string.audio_context_menu_rewind);
-      }
-      if (item != null) {
-        menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_cached_file);
-      }
+      PlaylistAdapter.addCacheEntries(menu, selectedIndex, playlist, playerService, cacheService);
     }
   }
 

@@ -1229,26 +1229,7 @@ public class Audio574693
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareMenuEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
-      // The audio cache's entries, each offered where its handler acts.
-      boolean bool = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(paramInt));
-      if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
-      {
-        paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-        paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
-      }
-      if (this.cacheService != null)
-        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
-      paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
-      paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_stream);
-      if (bool)
-      {
-        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-      }
-      if (this.audioService != null)
-        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
-      if (localAudioItem != null)
-        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_cached_file);
+      PlaylistAdapter.addCacheEntries(paramContextMenu, paramInt, this.playlist, this.audioService, this.cacheService);
     }
   }
 

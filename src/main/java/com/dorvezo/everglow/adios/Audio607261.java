@@ -2529,28 +2529,7 @@ public class Audio607261
                             R.string.audio_context_menu_share);
                 }
 
-                // The audio cache's entries, each offered where its handler acts.
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                if (audioCacheService != null) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-                menu.add(15, position, 0, R.string.audio_context_menu_stream);
-                if (current) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (audioService != null) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                }
-                if (item != null) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-                }
+                PlaylistAdapter.addCacheEntries(menu, position, playlist, audioService, audioCacheService);
             }
         }
     }

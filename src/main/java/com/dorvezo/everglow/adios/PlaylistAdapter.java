@@ -37,6 +37,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         this.rowLayout = rowLayout;
     }
 
+    /**
+     * Adds a track's audio-cache and player entries to its context menu (groups 11 to 19), each
+     * where the screens' handlers act on it: download entries for a cacheable track that is not
+     * a live stream, cancel while the cache service is bound, pause and stop for the track being
+     * played, rewind while the player is bound.
+     */
+    public static void addCacheEntries(ContextMenu menu, int position, Playlist playlist,
+                                       AudioService player, AudioCacheService cache) {
+        AudioItem item = playlist.getItem(position);
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cache != null) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_stream);
+        if (player != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (player != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (item != null) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
+    }
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
