@@ -1,6 +1,7 @@
 package com.dorvezo.everglow.adios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,27 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
         assertTrue(service.isStopped());
         assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aReloadedListOfThePlayingPlaylistTakesItsPlaceAtTheSameTrack() {
+        playlist("chime.wav", "http://localhost:8080/b.mp3");
+        send("PLAY", 1);
+        Playlist.PlaylistExpander reloaded = new Playlist.PlaylistExpander("test", "test");
+        reloaded.addTracks(new String[]{"http://localhost:8080/new.mp3", "chime.wav", "http://localhost:8080/b.mp3"},
+                new String[]{"New", "Track 0", "Track 1"}, new String[3], new String[]{"url", "asset", "url"});
+        Playlist loaded = reloaded.build();
+
+        AudioService.onPlaylistLoaded(loaded);
+        ShadowLooper.idleMainLooper();
+
+        assertSame(loaded, service.getPlaylist());
+        assertEquals(2, loaded.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander("other", "other").build());
+        ShadowLooper.idleMainLooper();
+        assertSame(loaded, service.getPlaylist());
     }
 
     @Test
