@@ -15,7 +15,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,9 @@ public class Audio574679Test {
 
     private static final String X = "com.dorvezo.everglow.adios.";
     private static final String TRACK1 = "http://localhost:8000/audio/track1.mp3";
+
+    @ClassRule
+    public static final ExternalResource RADIO = Host.radio();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
@@ -280,17 +284,12 @@ public class Audio574679Test {
         assertEquals(X + "Audio574679.PlaylistManager.action.EXPAND", expand.getAction());
         assertEquals(R.array.Audio574679_track_types,
                 expand.getIntExtra(X + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-        // The manager's answer once the feed at localhost:8000 is expanded, as PlaylistManagerTest runs it.
-        Audio574679_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(X + "Audio574679", "p")
-                .addTracks(new String[]{"chime.wav", "a.wav"}, new String[]{"Chime", "Episode 9"},
-                        new String[2], new String[]{"asset", "url"}).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                X + "Audio574679.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+        Robolectric.buildIntentService(Audio574679_PlaylistManager.class, expand).create().handleIntent().destroy();
         pump();
         assertFalse(refresh.isActionViewExpanded());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals("Episode 9", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).title);
-        assertEquals(2, svc.getPlaylist().size());
+        assertEquals("Episode 2", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(4)).title);
+        assertEquals(5, svc.getPlaylist().size());
     }
 
     @Test

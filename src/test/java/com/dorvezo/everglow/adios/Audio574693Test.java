@@ -20,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574693Test {
+    @ClassRule
+    public static final ExternalResource RADIO = Host.radio();
+
 
     private static final String MANAGER = "com.dorvezo.everglow.adios.Audio574693.PlaylistManager.";
     private static final String TRACK1 = "http://localhost:8000/audio/track1.mp3";
@@ -163,6 +168,7 @@ public class Audio574693Test {
                 expand.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILES_RES_ID", 0));
         runManager(expand);
         assertFalse(refresh.isActionViewExpanded());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
