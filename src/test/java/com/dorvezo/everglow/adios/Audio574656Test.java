@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -91,19 +90,8 @@ public class Audio574656Test {
         advance(20);
     }
 
-    /** Builds the track's context menu as a long press does, and picks the entry of the group. */
     private void chooseFromTrackMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        host.chooseFromTrackMenu(screen, position, group);
     }
 
 

@@ -8,11 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -154,17 +152,7 @@ public class Audio607261Test {
 
     /** Builds the second track's context menu as a long press does, and picks the group's entry. */
     private void chooseFromTrackMenu(int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, 1);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        host.chooseFromTrackMenu(screen, 1, group);
     }
 
     /** Picks Track info and waits for dialog 2; the info tasks run in the background. */

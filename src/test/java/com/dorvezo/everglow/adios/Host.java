@@ -10,8 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -132,6 +135,21 @@ final class Host {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list;
+    }
+
+    /** Builds a track's context menu as a long press does, and picks the entry of the group. */
+    <T extends Activity & PlaylistAdapter.OnTrackMenuListener> void chooseFromTrackMenu(T screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateTrackContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
     }
 
     /** Waits for the track-info dialog and returns the text of one of its fields. */
