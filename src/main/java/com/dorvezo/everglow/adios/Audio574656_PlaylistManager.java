@@ -328,6 +328,7 @@ public class Audio574656_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.created = playlist.created;
+                        expander.ownerClassName = playlist.ownerClassName;
 
                         new_playlist = expander.addTracks(
                                 files, titles, descriptions, track_types

@@ -262,6 +262,7 @@ public class Audio574679_PlaylistManager extends IntentService
 								builder.category = loadedPlaylist.category;
 								builder.author = loadedPlaylist.author;
 								builder.artwork = loadedPlaylist.artwork;
+								builder.ownerClassName = loadedPlaylist.ownerClassName;
 								expandedPlaylist = builder.addTracks(fileMappings, titles, descs, trackTypes).build();
 							}
 						}

@@ -302,6 +302,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 									playlistExpander.author = pl.author;
 									playlistExpander.category = pl.category;
 									playlistExpander.artwork = pl.artwork;
+									playlistExpander.ownerClassName = pl.ownerClassName;
 									faveTracks = playlistExpander.addTracks(origFiles, origTitles, origDescriptions, origTrackTypes).build();
 								}
 							}

@@ -220,6 +220,7 @@ public class Audio574693_PlaylistManager extends IntentService
                                 this.expander.author = playlist2expand.author;
                                 this.expander.description = playlist2expand.description;
                                 this.expander.artwork = playlist2expand.artwork;
+                                this.expander.ownerClassName = playlist2expand.ownerClassName;
                                 playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -236,6 +236,7 @@ public class Audio607261_PlaylistManager extends IntentService
                                 expandTask.mediaType = simplePlaylist.mediaType;
                                 expandTask.sortOrder = simplePlaylist.sortOrder;
                                 expandTask.tag = simplePlaylist.tag;
+                                expandTask.ownerClassName = simplePlaylist.ownerClassName;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -353,6 +353,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.artwork = unexpandedPlaylist.artwork;
 								playlistExpander.category = unexpandedPlaylist.category;
+								playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								expandedPlaylist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes)

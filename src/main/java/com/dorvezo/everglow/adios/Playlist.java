@@ -463,6 +463,7 @@ public class Playlist {
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(Context context) {
+            ownerClassName = context.getClass().getName();
         }
 
         public PlaylistExpander(String id, String name) {

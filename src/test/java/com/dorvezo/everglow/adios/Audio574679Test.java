@@ -290,6 +290,15 @@ public class Audio574679Test {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals("Episode 2", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(4)).title);
         assertEquals(5, svc.getPlaylist().size());
+
+        // The expanded list keeps its owner: the playing notification reopens this screen.
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        pump();
+        Intent reopen = shadowOf(shadowOf(svc).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio574679.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test

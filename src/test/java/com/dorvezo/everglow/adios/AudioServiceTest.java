@@ -3,7 +3,6 @@ package com.dorvezo.everglow.adios;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,7 +69,6 @@ public class AudioServiceTest {
             types[i] = urls[i].startsWith("http") ? "url" : "asset";
         }
         builder.addTracks(urls, titles, new String[urls.length], types);
-        builder.ownerClassName = Audio574656.class.getName();
         Playlist playlist = builder.build();
         service.setPlaylist(playlist);
         return playlist;
@@ -91,9 +89,6 @@ public class AudioServiceTest {
 
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED:Track 0", "STATE_CHANGED:Preparing",
                 "STATE_CHANGED:Playing"), heard);
-        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio574656.class.getName(), reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
         assertTrue(service.isPlaying());
         assertEquals("Track 0", service.getNowPlayingText());
         assertEquals(5000, service.getDuration());
