@@ -311,6 +311,7 @@ public class Audio574656_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -345,9 +346,7 @@ public class Audio574656_PlaylistManager extends IntentService {
                 return;
             } else if (new_playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; the reassignment
-                // follows.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(new_playlist);
                 playlist = new_playlist;
                 if (playlist != null) {
                     // Broadcast playlist expanded message.

@@ -244,6 +244,7 @@ public class Audio574679_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -276,7 +277,7 @@ public class Audio574679_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This also replaces the shared loaded playlist with the expanded one.
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)

@@ -288,6 +288,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					} else {
 						if (pl != null) {
 							final Resources res = getResources();
@@ -313,7 +314,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (faveTracks != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(faveTracks);
 						if (faveTracks != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorvezo.everglow.adios.Audio574686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -206,6 +206,7 @@ public class Audio574693_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2expand.id);
+                        return;
                     }
                     else if (playlist2expand != null) {
                         final Resources resources = this.getResources();
@@ -234,7 +235,7 @@ public class Audio574693_PlaylistManager extends IntentService
                     else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist2expand);
+                        AudioService.onPlaylistExpanded(playlist2);
                         
                         if (playlist2 != null) {
                             final Intent iExpanded = new Intent();

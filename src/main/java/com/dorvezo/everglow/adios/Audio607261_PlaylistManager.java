@@ -222,6 +222,7 @@ public class Audio607261_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylist.id);
+                        return;
                     } else if (simplePlaylist != null) {
                         Resources res = getResources();
                         if(res != null) {
@@ -247,9 +248,7 @@ public class Audio607261_PlaylistManager extends IntentService
                     } else if(playlist != null) {
                         setStatus(EXPANDED);
 
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced below.
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -334,6 +334,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -371,7 +372,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 						// The status is set to EXPANDED before any save, so the save moves it on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFilename);
