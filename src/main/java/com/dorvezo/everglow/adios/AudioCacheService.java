@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
             registerCache(filename, cacheMap);
             intent.putExtra("com.dorvezo.everglow.adios.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
 
         }
@@ -196,7 +198,9 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
         // during loading would neither mark the cache dirty nor be broadcast.
         if (cacheMap == null) {
 
-            currentMap = new AudioCacheMap(1024, mapListener);
+            // An unnamed map being merged stays current as the placeholder, so its items reach the
+            // loaded map.
+            if (!merge || currentMap == null) currentMap = new AudioCacheMap(1024, mapListener);
             currentMap.statusListener = itemListener;
 
             registerCache(filename, currentMap);
@@ -311,8 +315,8 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
     }
 
     /**
-     * lastSaveTime is set only when the saver confirms SAVED for the file being saved, so a
-     * cancelled or failed save leaves the cache dirty.
+     * lastSaveTime is set, to the time that save started, only when the saver confirms SAVED for
+     * the file being saved, so a cancelled or failed save leaves the cache dirty.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -335,7 +339,8 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
 
                 if (filename != null && filename.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are after its start, so they stay dirty.
+                    lastSaveTime = savingStartTime;
                     broadcastCacheSaved(filename);
                     savingFileName = "";
 
@@ -763,27 +768,28 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                         // A cancel only sets the status. The counter is released here, unlike in
                         // cancelDownload, which just asks the downloader to stop.
                         currentMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                    }
 
-                        if (isRequested || isPending(uri)) {
+                    // Released also when another cache file has become current since the start.
+                    if (isRequested || isPending(uri)) {
 
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
 
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-
-                            }
-
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-
-                            }
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
 
                         }
+
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0) {
+
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+
+                        }
+
                     }
                 }
 
@@ -808,27 +814,28 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isRequested || isPending(uri)) {
+                    // Released also when another cache file has become current since the start.
+                    if (isRequested || isPending(uri)) {
 
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
 
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-
-                            }
-
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-
-                            }
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
 
                         }
+
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0) {
+
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+
+                        }
+
                     }
                 }
 
@@ -1173,11 +1180,6 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
         // A uri that is already pending returns true without a second download or a second count.
         if (isPending(uri)) return true;
 
-        // Each call past the pending check counts one download and puts the service in the
-        // foreground.
-        startForegroundNotification(getNotificationBuilder().setContentText("")
-                .build());
-
         if (currentMap != null && uri != null && uri.length() > 0) {
 
             // Without overwrite, a cached entry whose file still exists is reported as
@@ -1228,6 +1230,11 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                 types.add("text/html");
 
                 intent.putStringArrayListExtra("com.dorvezo.everglow.adios.extra.UNACCEPTABLE_MIME_TYPES", types);
+
+                // Each download started counts one and puts the service in the foreground; its
+                // terminal event counts it down.
+                startForegroundNotification(getNotificationBuilder().setContentText("")
+                        .build());
 
                 startService(intent);
 

@@ -143,6 +143,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download.
+        if ("com.dorvezo.everglow.adios.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
         // Recorded per intent so onStartCommand can match a CANCEL against the download in
         // progress.
         fromUri = intent.getStringExtra("com.dorvezo.everglow.adios.extra.FROM_URI");
@@ -213,7 +216,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, CANCEL included, is still passed on and so queued for onHandleIntent.
+        // Every intent, CANCEL included, is still passed on and so queued; onHandleIntent skips a
+        // CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -135,6 +135,45 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), service.getFilePath(item.fileName));
         assertTrue(service.isCached(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+
+        // Asked again, the cached file is reported at once and puts nothing in the foreground.
+        assertTrue(service.downloadFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelRequestIsNotRunAsADownload() throws Exception {
+        String url = base + "track.mp3";
+        heard.clear();
+        assertTrue(service.downloadFile(url));
+        service.cancelDownload(url);
+        await(() -> heard.contains("SAVED:" + CACHE));
+
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(url).status);
+        assertFalse(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("ERROR:")));
+    }
+
+    @Test
+    public void aDownloadStartedBeforeAFileIsChosenIsKeptInIt() throws Exception {
+        controller.destroy();
+        AudioCacheService.registerCache(CACHE, null);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "track.mp3";
+
+        assertTrue(service.downloadFile(url));
+        service.setCurrentFile(CACHE);
+        await(() -> heard.contains("DOWNLOADED:" + url));
+        assertTrue(service.getItem(url).complete);
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchToAnotherFileIsReleased() throws Exception {
+        String url = base + "page.html";
+        assertTrue(service.downloadFile(url));
+        service.setCurrentFile("audio_cache_other");
+
+        await(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(url));
     }
 
     @Test
