@@ -820,8 +820,8 @@ public class Audio574656 extends AndromoActivity implements
             cacheBound = false;
         }
 
-        // Unbind audio service if bound
-        if (serviceBound) {
+        // Unbind audio service if bound, or while its bind is pending
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2265,10 +2265,10 @@ public class Audio574656 extends AndromoActivity implements
 
                         try {
                             String fullPath = pendingItem.url;
-                            // playlist must be non-null here. Asset paths are relative to the
-                            // playlist's folder when it is set; for example, folder "music" and
-                            // url "a.mp3" open "music/a.mp3".
-                            String directory = playlist.folder;
+                            // A restored dialog can come before the playlist is loaded again. Asset
+                            // paths are relative to the playlist's folder when it is set; for
+                            // example, folder "music" and url "a.mp3" open "music/a.mp3".
+                            String directory = playlist != null ? playlist.folder : null;
                             if (directory != null && !"".equals(directory)) {
                                 fullPath = directory + "/" + fullPath;
                             }
@@ -3013,7 +3013,7 @@ public class Audio574656 extends AndromoActivity implements
             }
         } while (false);
 
-        text = getString(R.string.listening_to, title);
+        text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
         return (text);
     }
 

@@ -374,8 +374,10 @@ public class Audio574679 extends AndromoActivity implements
           message += audioItem.url;
       }
     }
-    // The text always goes through R.string.listening_to, even for a null item.
-    message = getString(R.string.listening_to, message);
+    // The text goes through R.string.listening_to; with neither title nor URL it stays empty, so
+    // the caller can use the station name.
+    if (message.length() > 0)
+      message = getString(R.string.listening_to, message);
     return message;
   }
 
@@ -482,10 +484,9 @@ public class Audio574679 extends AndromoActivity implements
 
     @Override
     public final void onLoaded(LoadResult result) {
-      // A result that arrives after destroy is dropped, but the dialog is still posted. The null
-      // result takes the no-metadata branch in showTrackInfoDialog.
+      // A result that arrives after destroy is dropped, and no dialog is posted.
       if (isDestroyed()) {
-        result = null;
+        return;
       }
       infoTask = null;
       if (mainHandler != null) {
@@ -817,13 +818,14 @@ public class Audio574679 extends AndromoActivity implements
       syncTask.cancel(true);
       syncTask = null;
     }
-    // Unbinding happens only after a connection was made. Receivers are unregistered and set to
-    // null so the next onStart registers them again.
+    // The cache service is unbound only after its connection was made, the audio service also
+    // while its bind is still pending. Receivers are unregistered and set to null so the next
+    // onStart registers them again.
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2856,9 +2858,9 @@ public class Audio574679 extends AndromoActivity implements
                       String path;
                       String fileName = item.url;
                       // Asset paths are relative to playlist.folder when it is set. For example,
-                      // folder "audio" and file "a.mp3" give "audio/a.mp3". This branch needs a
-                      // non-null playlist.
-                      String folder = playlist.folder;
+                      // folder "audio" and file "a.mp3" give "audio/a.mp3". A restored dialog
+                      // can come before the playlist is loaded again.
+                      String folder = playlist != null ? playlist.folder : null;
                       if (folder == null || "".equals(folder))
                           path = fileName;
                       else

@@ -126,10 +126,9 @@ public class Audio574686 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, so the bind is undone even while its connection is still pending.
+        unbindService(audioConnection);
+        serviceBound = false;
     }
 
     @Override
@@ -250,7 +249,7 @@ public class Audio574686 extends AndromoActivity implements
             } else if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new Audio574686$17(this, item));
                 try {
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     task.execute(getAssets().openFd(folder != null && folder.length() > 0
                             ? folder + "/" + item.url : item.url));
                     infoTask = task;

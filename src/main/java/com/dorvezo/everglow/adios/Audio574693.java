@@ -310,7 +310,7 @@ public class Audio574693
           str1 = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return str1.length() > 0 ? getString(R.string.listening_to, str1) : str1;
   }
 
   private void setRingtoneWithPermission(int paramInt1, int paramInt2)
@@ -2388,7 +2388,7 @@ public class Audio574693
       unbindService(this.cacheConnection);
       this.cacheServiceBound = false;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindingRequested)
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;

@@ -271,8 +271,8 @@ public class Audio607261
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out missing parts. For example, title
      * "Song", no artist, album "LP" and year "1999" give "Song (LP, 1999)". A radio item also gets
-     * its URI after a space. With no title, only the URI is used. The result always passes through
-     * the listening_to string.
+     * its URI after a space. With no title, only the URI is used. A non-empty result passes through
+     * the listening_to string; an empty one stays empty, so the caller can use the station name.
      */
     private String getListeningToText(AudioItem item) {
         String currentText = "";
@@ -334,7 +334,7 @@ public class Audio607261
             }
         }
 
-        return getString(R.string.listening_to, currentText);
+        return currentText.length() > 0 ? getString(R.string.listening_to, currentText) : currentText;
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class Audio607261
 
                         try {
                             String uri = item.url;
-                            String pl = playlist.folder;
+                            String pl = playlist != null ? playlist.folder : null;
 
                             // The asset path is prefixed with the playlist folder when the folder
                             // is non-empty. For example, folder "music" and uri "a.mp3" open
@@ -2428,8 +2428,9 @@ public class Audio607261
             cacheBound = false;
         }
 
-        // bindRequested is reset only together with serviceBound.
-        if (serviceBound) {
+        // A bind that is still pending is undone too. bindRequested is reset together with
+        // serviceBound.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

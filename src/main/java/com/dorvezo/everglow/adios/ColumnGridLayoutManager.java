@@ -37,8 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				(this);
 			}
 
-			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -99,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -114,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(final int spanCount) {
 		super.setSpanCount(spanCount);
-		// The last count is kept, so the next recompute starts from it.
+		// A count set from outside is kept as the minimum that each recompute starts from.
 		this.spanCount = spanCount;
 	}
 }

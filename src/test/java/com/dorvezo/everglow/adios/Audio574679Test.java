@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -228,6 +229,24 @@ public class Audio574679Test {
         assertEquals("The Bells", trackInfo(R.id.artist_text));
         assertEquals("A short chime from the app", trackInfo(R.id.description_text));
         assertNull(trackInfo(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsShowsItOnTheNewScreen() throws InterruptedException {
+        ActivityController<Audio574679> controller =
+                Robolectric.buildActivity(Audio574679.class, new Intent(Intent.ACTION_MAIN)).setup();
+        screen = controller.get();
+        pump();
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        controller.recreate();
+        screen = controller.get();
+        // Android then restores the managed wait dialog, before the playlist is loaded again;
+        // Robolectric leaves that to the test.
+        screen.showDialog(3);
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Chime", trackInfo(R.id.title_text));
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ public class Audio607261Test {
     private static final String TRACK = "http://127.0.0.1:1/track1.mp3";
 
     private Host host;
+    private ActivityController<Audio607261> controller;
     private Audio607261 screen;
     private HttpServer server;
 
@@ -126,6 +129,22 @@ public class Audio607261Test {
     }
 
     @Test
+    public void aRotationWhileAnAssetsInfoLoadsShowsItOnTheNewScreen() throws Exception {
+        start(TRACK, "url");
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        controller.recreate();
+        screen = controller.get();
+        // Android then restores the managed wait dialog, before the playlist is loaded again;
+        // Robolectric leaves that to the test.
+        screen.showDialog(3);
+        host.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoWithNoTrackPendingToastsTheFailure() throws Exception {
         start(TRACK, "url");
 
@@ -146,7 +165,8 @@ public class Audio607261Test {
         saved.getItem(1).album = "LP";
         host = new Host();
         new Playlist.PlaylistLoader(saved).save(host.app, "Audio607261_playlist.json");
-        screen = Robolectric.buildActivity(Audio607261.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(Audio607261.class, new Intent(Intent.ACTION_MAIN)).setup();
+        screen = controller.get();
         host.settle();
     }
 
