@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -237,27 +238,27 @@ public class Audio574686 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Audio574686$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (item.url.equals(lastBadHtml)) {
-                    access$3300(this, item, LoadResult.empty());
+                    showTrackInfo(this, item, LoadResult.empty());
                 } else {
-                    MetadataLoadTask task = new MetadataLoadTask(new Audio574686$16(this, item));
+                    MetadataLoadTask task = new MetadataLoadTask(new StreamInfoListener(this, item));
                     infoTask = task;
                     task.execute(item.url);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio574686$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackDetailsListener(this, item));
                 try {
                     String folder = playlist != null ? playlist.folder : null;
                     task.execute(getAssets().openFd(folder != null && folder.length() > 0
                             ? folder + "/" + item.url : item.url));
                     infoTask = task;
                 } catch (IOException e) {
-                    handler.post(new Audio574686$18(this, item));
+                    handler.post(new PlainTrackInfoRunnable(this, item));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new Audio574686$17(this, item));
+                FileInfoTask task = new FileInfoTask(new TrackDetailsListener(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
@@ -281,9 +282,9 @@ public class Audio574686 extends AndromoActivity implements
     /**
      * Shows a live stream's loaded status in the track info dialog.
      */
-    static void access$3300(final Audio574686 activity, final AudioItem item, final LoadResult result) {
-        access$5300(activity);
-        access$5500(activity);
+    static void showTrackInfo(final Audio574686 activity, final AudioItem item, final LoadResult result) {
+        clearInfoTask(activity);
+        clearPendingTrackItem(activity);
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -307,7 +308,7 @@ public class Audio574686 extends AndromoActivity implements
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoDescription = item.description;
-                access$5100(activity);
+                resetTrackInfoScroll(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }
@@ -317,21 +318,120 @@ public class Audio574686 extends AndromoActivity implements
     /**
      * Forgets the finished info task.
      */
-    static void access$5300(Audio574686 activity) {
+    static void clearInfoTask(Audio574686 activity) {
         activity.infoTask = null;
     }
 
     /**
      * Scrolls the next track info to its top.
      */
-    static void access$5100(Audio574686 activity) {
+    static void resetTrackInfoScroll(Audio574686 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for.
      */
-    static void access$5500(Audio574686 activity) {
+    static void clearPendingTrackItem(Audio574686 activity) {
         activity.pendingTrackItem = null;
+    }
+
+    static final class StreamInfoListener implements LoadListener {
+        final Audio574686 activity;
+        final AudioItem track;
+
+        StreamInfoListener(Audio574686 audio, AudioItem item) {
+            activity = audio;
+            track = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult loadResult) {
+            Audio574686.showTrackInfo(activity, track, loadResult);
+        }
+
+        @Override
+        public final void onLoadFailed(String html, int responseCode) {
+            // Only response codes -3 and -1 keep the html. All other error codes are ignored.
+            if ((responseCode == -3) || (responseCode == -1))
+                activity.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackDetailsListener implements DetailsListener {
+        final Audio574686 activity;
+        final AudioItem track;
+
+        TrackDetailsListener(Audio574686 audio, AudioItem item) {
+            activity = audio;
+            track = item;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails details) {
+            activity.removeDialog(3);
+            Audio574686.clearInfoTask(activity);
+            activity.trackInfoTitle = track.title;
+            // With no details, artist, album and year are blanked so values from an earlier track are not
+            // shown.
+            if (details != null) {
+                activity.trackInfoArtist = details.artist;
+                activity.trackInfoAlbum = details.album;
+                activity.trackInfoYear = details.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always cleared, whether or not details arrived.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = track.description;
+            Audio574686.resetTrackInfoScroll(activity);
+            activity.showingTrackInfo = true;
+            Audio574686.clearPendingTrackItem(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class PlainTrackInfoRunnable implements Runnable {
+        final Audio574686 activity;
+        final AudioItem track;
+
+        PlainTrackInfoRunnable(Audio574686 audio, AudioItem item) {
+            activity = audio;
+            track = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audio574686.clearInfoTask(activity);
+            Audio574686.clearPendingTrackItem(activity);
+            // Shows only the track's title and description. Every other info field is blanked so no
+            // earlier values remain.
+            activity.trackInfoTitle = track.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = track.description;
+            Audio574686.resetTrackInfoScroll(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio574686 activity;
+
+        TrackInfoErrorRunnable(Audio574686 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
