@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// removeOnGlobalLayoutListener exists only from API 16. The listener removes itself
 			// first so that it fires once and is not retriggered by the layout that setSpanCount
 			// causes.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener
 				(this);
 			} else {

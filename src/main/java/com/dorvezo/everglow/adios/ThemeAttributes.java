@@ -2,6 +2,7 @@ package com.dorvezo.everglow.adios;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -32,7 +33,7 @@ public final class ThemeAttributes {
     }
 
     public static int getPrimaryTextColor(Context context) {
-        return getTextColor(context, android.R.attr.textColorPrimary, 0xff000000);
+        return getTextColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     public static int getSecondaryTextColor(Context context, int fallback) {
