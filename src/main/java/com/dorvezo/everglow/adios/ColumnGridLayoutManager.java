@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				final int idealColumnWidth = ThemeAttributes
 						.getIdealGridWidth(context) / minSpanCount;
 				int minDiff = Integer.MAX_VALUE;
-				int smallest = Integer.MAX_VALUE;
+				int previousDiff = Integer.MAX_VALUE;
 
 				for (int i = 0; i < 9; i++) {
 					final int spanCount = minSpanCount + i;
@@ -81,11 +81,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					if (diff < minDiff) {
 						spans = spanCount;
 						minDiff = diff;
-					} else if (diff > smallest) {
+					} else if (diff > previousDiff) {
 						break;
 					}
 
-					smallest = diff;
+					previousDiff = diff;
 				}
 			} else {
 				recyclerView.getWidth();
