@@ -87,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 					previousDiff = diff;
 				}
-			} else {
-				recyclerView.getWidth();
 			}
 		}
 		return spans;
