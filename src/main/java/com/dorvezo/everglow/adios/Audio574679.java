@@ -424,7 +424,7 @@ public class Audio574679 extends AndromoActivity implements
               }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg0) {
+                public final void onCancel(DialogInterface dialog) {
                   pendingPermissionRequest = -1;
                   pendingPermissionType = -1;
                 }
@@ -1095,37 +1095,37 @@ public class Audio574679 extends AndromoActivity implements
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
 
-    boolean value = false;
+    boolean handled = false;
     // Handle item selection
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track,
               Toast.LENGTH_LONG).show();
-        value = true;
+        handled = true;
       break;
       case R.id.refresh:
         saveListState();
         expandPlaylist();
         analyticsEventName();
         getActivityTitleForAnalytics();
-        value = true;
+        handled = true;
       break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          value = true;
+          handled = true;
         }
       break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          value = true;
+          handled = true;
         }
       break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          value = true;
+          handled = true;
         }
       break;
       case R.id.share:
@@ -1161,7 +1161,7 @@ public class Audio574679 extends AndromoActivity implements
         sendIntent.setType("text/plain");
         sendIntent.putExtra( Intent.EXTRA_TEXT, message);
         startActivity(sendIntent);
-        value = true;
+        handled = true;
       break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1176,11 +1176,11 @@ public class Audio574679 extends AndromoActivity implements
                                             this, playerService.getClass());
           startService(intent);
         }
-        value = true;
+        handled = true;
       break;
     }
     // Items not handled above fall through to super.
-    return value || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   private boolean canWriteSettings() {
@@ -1233,7 +1233,7 @@ public class Audio574679 extends AndromoActivity implements
               }
             }, new DialogInterface.OnCancelListener() {
               @Override
-              public final void onCancel(DialogInterface arg0) {
+              public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionType = -1;
               }
@@ -2355,7 +2355,7 @@ public class Audio574679 extends AndromoActivity implements
         // An item counts as complete only while caching is enabled and its file exists in the
         // cache. Otherwise complete entries are demoted, and DOWNLOADED entries become complete or
         // drop back to NONE.
-        boolean wifiEnabled = CachePreferences.isCacheEnabled();
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
         boolean internetEnabled = CachePreferences.isDownloadingAllowed();
         if (activity.playerService != null) {
           boolean samePlaylist =
@@ -2376,12 +2376,12 @@ public class Audio574679 extends AndromoActivity implements
               if (activity.cacheService.hasItem(urlString)) {
                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                 if (cacheItem.complete) {
-                  if (!(wifiEnabled && activity.isFileCached(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
                     activity.cacheService.setComplete(urlString, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (wifiEnabled && activity.isFileCached(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                     activity.cacheService.setComplete(urlString, true);
                   } else {
                     activity.cacheService.setStatus(urlString, CacheItem.CacheStatus.NONE);
@@ -2433,7 +2433,7 @@ public class Audio574679 extends AndromoActivity implements
               if (activity.cacheService.hasItem(urlString)) {
                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                 if (cacheItem.complete) {
-                  if (wifiEnabled && activity.isFileCached(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setComplete(urlString, false);
@@ -2441,7 +2441,7 @@ public class Audio574679 extends AndromoActivity implements
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiEnabled && activity.isFileCached(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                     activity.cacheService.setComplete(urlString, true);
                   } else {
                     activity.cacheService.setStatus(urlString, CacheItem.CacheStatus.NONE);
@@ -2910,7 +2910,7 @@ public class Audio574679 extends AndromoActivity implements
         })
         .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface arg0) {
+          public final void onCancel(DialogInterface dialog) {
              showingTrackInfo = false;
           }
         })
@@ -3186,9 +3186,9 @@ public class Audio574679 extends AndromoActivity implements
     // to applyThemeColors, where -1 again means the toolbar theme color.
     if (dominantColor != -1) {
       this.toolbarColor = dominantColor;
-      LinearLayout contentTextArea = (LinearLayout) findViewById(R.id.music_controls);
-      if (contentTextArea != null) {
-        contentTextArea.setBackgroundColor(this.toolbarColor);
+      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
     applyThemeColors(vibrantColor);
