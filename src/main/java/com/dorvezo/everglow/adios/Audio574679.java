@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -90,10 +91,7 @@ public class Audio574679 extends AndromoActivity implements
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_WAITING_TRACK_INFO = 3;
 
-  /**
-   * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-   */
-  private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+  private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
   /**
    * Renaming this file loses the stored shuffle and repeat modes.
@@ -3149,7 +3147,7 @@ public class Audio574679 extends AndromoActivity implements
       // -1, meaning no row is fully visible or the list is empty, is stored as 0. Player state and
       // current track are saved as well, but only the scroll index is restored here.
       int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (pos == -1)
+      if (pos == RecyclerView.NO_POSITION)
         pos = 0;
 
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
