@@ -488,13 +488,12 @@ public class Audio574679 extends AndromoActivity implements
       }
       infoTask = null;
       if (mainHandler != null) {
-          final LoadResult finalResult = result;
           // showTrackInfoDialog posts again itself, so the dialog appears one main-thread message
           // after this one runs.
           mainHandler.post(new Runnable() {
               @Override
               public void run() {
-                  showTrackInfoDialog(audioItem, finalResult);
+                  showTrackInfoDialog(audioItem, result);
               }
           });
       }
@@ -2188,8 +2187,7 @@ public class Audio574679 extends AndromoActivity implements
           // The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Only
           // ERROR_EXPANDING affects the UI, by stopping the refresh progress that expandPlaylist
           // started.
-          PlaylistStatus value = PlaylistStatus.valueOf(status);
-          switch (value) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               hideRefreshAction();
             break;
