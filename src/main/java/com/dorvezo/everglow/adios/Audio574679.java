@@ -134,7 +134,7 @@ public class Audio574679 extends AndromoActivity implements
    * index.
    */
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingPermissionIndex = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -389,10 +389,10 @@ public class Audio574679 extends AndromoActivity implements
    * @param index Index of the selected playlist item
    */
   private void requestRingtonePermission(int requestType, int index) {
-    // pendingPermissionType holds the playlist index, not a type. Both fields survive until
-    // onRequestPermissionsResult or onActivityResult, and every way out resets them to -1.
+    // Both fields survive until onRequestPermissionsResult or onActivityResult, and every way out
+    // resets them to -1.
     pendingPermissionRequest = requestType;
-    pendingPermissionType = index;
+    pendingPermissionIndex = index;
     if (ContextCompat.checkSelfPermission(Audio574679.this,
                           android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -413,18 +413,18 @@ public class Audio574679 extends AndromoActivity implements
                   break;
                 case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionIndex = -1;
                   break;
                 default:
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionIndex = -1;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionIndex = -1;
                 }
             });
       } else {
@@ -448,7 +448,7 @@ public class Audio574679 extends AndromoActivity implements
         break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionIndex = -1;
     }
   }
 
@@ -1204,7 +1204,7 @@ public class Audio574679 extends AndromoActivity implements
 
   private void requestWriteSettingsPermission(int requestCode, int index) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = index;
+    pendingPermissionIndex = index;
     showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1214,7 +1214,7 @@ public class Audio574679 extends AndromoActivity implements
                 switch (whichButton) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
                     break;
                   case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1225,14 +1225,14 @@ public class Audio574679 extends AndromoActivity implements
                     break;
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
               }
             });
   }
@@ -2944,25 +2944,25 @@ public class Audio574679 extends AndromoActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Each request code maps to one RingtoneManager type, and the index comes from
-    // pendingPermissionType. An empty grantResults, as on an interrupted request, counts as
+    // pendingPermissionIndex. An empty grantResults, as on an interrupted request, counts as
     // denied.
     switch (requestCode) {
       case REQUEST_RINGTONE_PERMISSION:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneOrSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
         }
       break;
       case REQUEST_NOTIFICATION_SOUND_PERMISSION:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneOrSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
       break;
       case REQUEST_ALARM_SOUND_PERMISSION:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneOrSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
         }
       break;
       default:
@@ -2970,7 +2970,7 @@ public class Audio574679 extends AndromoActivity implements
     }
     // The pending request is cleared whatever the outcome, including codes handled by super.
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPermissionIndex = -1;
   }
 
   @Override
@@ -2980,13 +2980,13 @@ public class Audio574679 extends AndromoActivity implements
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
         if (pendingPermissionRequest != -1 &&
-                pendingPermissionType != -1) {
+                pendingPermissionIndex != -1) {
           requestRingtonePermission(pendingPermissionRequest,
-                  pendingPermissionType);
+                  pendingPermissionIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
