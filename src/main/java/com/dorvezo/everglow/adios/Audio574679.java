@@ -571,15 +571,15 @@ public class Audio574679 extends AndromoActivity implements
 
   // The top-level track-info callbacks do through these what showTrackInfoDialog does: clear the
   // info task and the pending track, and reset the scroll position.
-  void suppressBSUI() {
+  void clearInfoTask() {
     infoTask = null;
   }
 
-  void updateViews() {
+  void clearPendingInfoItem() {
     pendingInfoItem = null;
   }
 
-  void refreshTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

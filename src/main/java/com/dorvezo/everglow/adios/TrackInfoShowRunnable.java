@@ -16,16 +16,16 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         final Audio574679 activity = audio;
         activity.removeDialog(3);
-        activity.suppressBSUI();
-        // Unlike TrackMetadataCallback, updateViews runs here before showingTrackInfo is set.
-        activity.updateViews();
+        activity.clearInfoTask();
+        // Unlike TrackMetadataCallback, clearPendingInfoItem runs here before showingTrackInfo is set.
+        activity.clearPendingInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist =
                 activity.trackInfoAlbum =
                         activity.trackInfoYear =
                                 activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements DetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails trackDetails) {
         audio.removeDialog(3);
-        audio.suppressBSUI();
+        audio.clearInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackDetails != null) {
             audio.trackInfoArtist = trackDetails.artist;
@@ -30,9 +30,9 @@ final class TrackMetadataCallback implements DetailsListener {
         // Always cleared here, whatever the details hold.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.updateViews();
+        audio.clearPendingInfoItem();
         audio.showDialog(2);
     }
 }
