@@ -645,7 +645,7 @@ public class Audio574656 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -752,29 +752,29 @@ public class Audio574656 extends AndromoActivity implements
         // across start/stop cycles. broadcastManager is set in onCreate, which always runs before
         // this.
         if (audioServiceReceiver == null) {
-            IntentFilter filler = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.dorvezo.everglow.adios.broadcast.STATE_CHANGED");
-            filler.addAction("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filler.addAction("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED");
-            filler.addAction("com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED");
-            filler.addAction("com.dorvezo.everglow.adios.broadcast.ERROR");
-            filler.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dorvezo.everglow.adios.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver,
-                        filler);
+                        filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filler = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET");
-            filler.addAction("com.dorvezo.everglow.adios.SetRingtoneService.ERROR");
-            filler.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dorvezo.everglow.adios.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver,
-                        filler);
+                        filter);
             }
         }
 
@@ -1300,7 +1300,7 @@ public class Audio574656 extends AndromoActivity implements
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog also cancels the load. Removing the
                         // dialog makes the next showDialog(3) create and prepare it afresh, which
                         // starts a new load.
@@ -1377,7 +1377,7 @@ public class Audio574656 extends AndromoActivity implements
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingPermissionType = -1;
                     }
@@ -1418,7 +1418,7 @@ public class Audio574656 extends AndromoActivity implements
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingPermissionType = -1;
                             }
@@ -1470,21 +1470,21 @@ public class Audio574656 extends AndromoActivity implements
                 .getExternalStorageState()));
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1518,15 +1518,15 @@ public class Audio574656 extends AndromoActivity implements
         }
     }
 
-    private void setTrackTitleText(String str) {
-        statusText = str;
+    private void setTrackTitleText(String text) {
+        statusText = text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -3020,8 +3020,8 @@ public class Audio574656 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position; -1 means the entry does not belong to a track.
-        int postion = item.getItemId();
-        if (postion == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -3029,7 +3029,7 @@ public class Audio574656 extends AndromoActivity implements
             // Track info
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(postion);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -3045,9 +3045,9 @@ public class Audio574656 extends AndromoActivity implements
                 // storage permission step follows in onActivityResult.
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(1, postion);
+                        requestRingtonePermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, postion);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -3056,9 +3056,9 @@ public class Audio574656 extends AndromoActivity implements
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(2, postion);
+                        requestRingtonePermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, postion);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -3067,9 +3067,9 @@ public class Audio574656 extends AndromoActivity implements
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(3, postion);
+                        requestRingtonePermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, postion);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -3089,7 +3089,7 @@ public class Audio574656 extends AndromoActivity implements
                         }
 
                         AudioItem audioItem = playlist
-                                .getItem(postion);
+                                .getItem(position);
                         if (audioItem == null) {
                             Toast.makeText(
                                     this,
@@ -3119,7 +3119,7 @@ public class Audio574656 extends AndromoActivity implements
             // Download to the cache, then play
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(postion);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent matters. PendingIntents that
@@ -3136,7 +3136,7 @@ public class Audio574656 extends AndromoActivity implements
                                 AudioService.class);
                         playTrackIntent.putExtra(
                                 "com.dorvezo.everglow.adios.extra.TRACK_INDEX",
-                                postion);
+                                position);
                         playTrackIntent.putExtra(
                                 "com.dorvezo.everglow.adios.extra.PLAYER_TYPE",
                                 0);
@@ -3208,7 +3208,7 @@ public class Audio574656 extends AndromoActivity implements
             // Download to the cache
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(postion);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
@@ -3232,7 +3232,7 @@ public class Audio574656 extends AndromoActivity implements
             // Cancel the download
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(postion);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -3242,7 +3242,7 @@ public class Audio574656 extends AndromoActivity implements
             // Play
             case 14:
             case 15:
-                playTrackAt(postion);
+                playTrackAt(position);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -3254,7 +3254,7 @@ public class Audio574656 extends AndromoActivity implements
                 // same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(postion)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -3266,7 +3266,7 @@ public class Audio574656 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(postion)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -3282,16 +3282,16 @@ public class Audio574656 extends AndromoActivity implements
                     // cleared as well. For any other track, only the cached saved position is
                     // reset. The list redraws only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(postion)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress3(playlist.getUri(postion), 0);
+                            cacheService.setProgress3(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress3(playlist.getUri(postion), 0);
+                        cacheService.setProgress3(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3309,7 +3309,7 @@ public class Audio574656 extends AndromoActivity implements
                 // Deletion goes through the bound cache service when there is one, otherwise
                 // through a DELETE intent.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(postion);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
