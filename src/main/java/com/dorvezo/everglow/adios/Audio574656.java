@@ -1097,8 +1097,8 @@ public class Audio574656 extends AndromoActivity implements
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
