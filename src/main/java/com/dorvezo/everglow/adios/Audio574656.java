@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1208,10 +1209,10 @@ public class Audio574656 extends AndromoActivity implements
                         R.array.Audio574656_track_files);
                 if (playlistExpandable) {
                     refreshNeeded = true;
-                    // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age passed to the
+                    // A day is the maximum age passed to the
                     // manager. 0 is passed instead while a track info dialog is being shown or
                     // restored.
-                    loadPlaylist(!trackInfoShowing && !showingTrackInfo ? 86400000L : 0L);
+                    loadPlaylist(!trackInfoShowing && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 } else {
                     // Using pre-installed assets.
                     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
@@ -1958,7 +1959,7 @@ public class Audio574656 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3378,7 +3379,7 @@ public class Audio574656 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check; Settings.System.canWrite exists only from API
         // 23.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.System.canWrite(this);
     }
 
