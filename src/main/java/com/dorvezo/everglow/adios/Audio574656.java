@@ -88,7 +88,7 @@ public class Audio574656 extends AndromoActivity implements
     private SeekBar seekBar;
     private String statusText;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
 
     // Audio data
     private Playlist playlist;
@@ -564,7 +564,7 @@ public class Audio574656 extends AndromoActivity implements
 
     // Settings trampoline variables
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Decides whether the options menu keeps its refresh item.
@@ -980,7 +980,7 @@ public class Audio574656 extends AndromoActivity implements
         }
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available or the device reports a phone type
@@ -1052,10 +1052,10 @@ public class Audio574656 extends AndromoActivity implements
         // Before the menu exists, the request is only remembered. onCreateOptionsMenu replays it
         // once the refresh item is found.
         if (refreshMenuItem == null) {
-            progressRunning = true;
+            progressPending = true;
         } else {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            progressPending = false;
         }
     }
 
@@ -1064,7 +1064,7 @@ public class Audio574656 extends AndromoActivity implements
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressRunning = false;
+        progressPending = false;
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public class Audio574656 extends AndromoActivity implements
                 setTrackTitleText(statusText);
             }
 
-            progressRunning = state.getBoolean("StartProgressWhenActionReady");
+            progressPending = state.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1352,7 +1352,7 @@ public class Audio574656 extends AndromoActivity implements
         // The pending pair is kept until the settings screen returns with request code 50. A
         // negative answer or a cancel clears it.
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1372,7 +1372,7 @@ public class Audio574656 extends AndromoActivity implements
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1380,14 +1380,14 @@ public class Audio574656 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
 
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         // WRITE_EXTERNAL_STORAGE is needed before a sound can be set. When the system advises a
         // rationale, the dialog comes first. The request uses the stored pendingRequestCode, which
@@ -1413,7 +1413,7 @@ public class Audio574656 extends AndromoActivity implements
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1421,7 +1421,7 @@ public class Audio574656 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -1451,7 +1451,7 @@ public class Audio574656 extends AndromoActivity implements
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2005,7 +2005,7 @@ public class Audio574656 extends AndromoActivity implements
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // These keys must match the ones onCreate reads back.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2427,7 +2427,7 @@ public class Audio574656 extends AndromoActivity implements
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Set up initial state of action buttons.
-            if (progressRunning) {
+            if (progressPending) {
                 startRefreshProgress();
             }
         }
@@ -2648,7 +2648,7 @@ public class Audio574656 extends AndromoActivity implements
 
             // Only the ringtone type is blocked by the phone check; notification and alarm sounds
             // are not.
-            if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(
                         this,
                         R.string.unable_to_set_ringtone_on_wifi,
@@ -2933,8 +2933,8 @@ public class Audio574656 extends AndromoActivity implements
             }
 
             // The ringtone entry needs both the option and a phone radio as reported by
-            // isPhoneIdle.
-            if (ringtoneEnabled && isPhoneIdle()) {
+            // hasPhoneRadio.
+            if (ringtoneEnabled && hasPhoneRadio()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -3344,7 +3344,7 @@ public class Audio574656 extends AndromoActivity implements
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromList(pendingPermissionType,
+                    setRingtoneFromList(pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -3352,7 +3352,7 @@ public class Audio574656 extends AndromoActivity implements
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromList(pendingPermissionType,
+                    setRingtoneFromList(pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -3360,7 +3360,7 @@ public class Audio574656 extends AndromoActivity implements
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromList(pendingPermissionType,
+                    setRingtoneFromList(pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -3373,7 +3373,7 @@ public class Audio574656 extends AndromoActivity implements
 
         // We've handled the request.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     private boolean canWriteSettings() {
@@ -3492,17 +3492,17 @@ public class Audio574656 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         // Yes, process any waiting change ringtone request
                         if (pendingRequestCode == -1
-                                || pendingPermissionType == -1) {
+                                || pendingPosition == -1) {
                             break;
                         }
 
                         requestRingtonePermission(
                                 pendingRequestCode,
-                                pendingPermissionType);
+                                pendingPosition);
                     } else {
                         // No, drop the waiting request.
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 } while (false);
 
