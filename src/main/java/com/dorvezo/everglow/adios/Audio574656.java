@@ -127,7 +127,7 @@ public class Audio574656 extends AndromoActivity implements
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -138,7 +138,7 @@ public class Audio574656 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // If we don't have a real title, clear
                         // title text.
@@ -151,12 +151,12 @@ public class Audio574656 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -458,7 +458,7 @@ public class Audio574656 extends AndromoActivity implements
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
 
@@ -543,8 +543,8 @@ public class Audio574656 extends AndromoActivity implements
     // Resources
     private Toast toast = null;
 
-    // Track title blink state
-    private boolean titleBlinkState = false;
+    // Current time blink state
+    private boolean timeBlinkState = false;
 
     // Original theme color
     private int toolbarColor;
@@ -602,7 +602,7 @@ public class Audio574656 extends AndromoActivity implements
 
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -681,13 +681,13 @@ public class Audio574656 extends AndromoActivity implements
             new Runnable() {
                 @Override
                 public void run() {
-                    // Despite the field name, the blink acts on the current-time view. The state
+                    // The blink acts on the current-time view. The state
                     // flips after each tick, so the view alternates between visible and invisible.
                     if (currentTimeView != null) {
                         currentTimeView
-                                .setVisibility(titleBlinkState ? View.VISIBLE
+                                .setVisibility(timeBlinkState ? View.VISIBLE
                                         : View.INVISIBLE);
-                        titleBlinkState = !titleBlinkState;
+                        timeBlinkState = !timeBlinkState;
                     }
                 }
             });
@@ -866,8 +866,8 @@ public class Audio574656 extends AndromoActivity implements
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
 
-                // Stop title blink
-                stopTitleBlink();
+                // Stop time blink
+                stopTimeBlink();
 
                 // Redraw the view.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1499,7 +1499,7 @@ public class Audio574656 extends AndromoActivity implements
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkController != null) {
             blinkController.start();
         }
@@ -1509,7 +1509,7 @@ public class Audio574656 extends AndromoActivity implements
      * The blink is stopped only once the time view has been looked up. The view is left visible so
      * pausing never leaves it hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Stop the blink timer and leave the text visible
         if (blinkController != null) {
             if (currentTimeView != null) {
