@@ -2325,14 +2325,14 @@ public class Audio574656 extends AndromoActivity implements
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(loadResult.currentListeners),
-                            Integer.valueOf(loadResult.uniqueListeners))).append(newline)
+                            loadResult.currentListeners,
+                            loadResult.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(loadResult.peakListeners))).append(newline)
+                            loadResult.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(loadResult.maxListeners))).append(newline)
+                            loadResult.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(loadResult.bitrate))).toString();
+                            loadResult.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -2682,7 +2682,7 @@ public class Audio574656 extends AndromoActivity implements
                 // Only the three RingtoneManager types used in this class are accepted; any other
                 // throws.
                 throw new IllegalArgumentException("Invalid type: "
-                        + String.valueOf(ringtoneType));
+                        + ringtoneType);
         }
 
         return getString(resId);
@@ -2956,8 +2956,6 @@ public class Audio574656 extends AndromoActivity implements
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String text;
-
         // Worked example: title "Song", album "Best", year "1999", no artist gives "Song (Best,
         // 1999)". A space and the URL follow when the item is shareable. Without a title, the URL
         // stands alone. A null item leaves the title empty.
@@ -3014,8 +3012,7 @@ public class Audio574656 extends AndromoActivity implements
             }
         } while (false);
 
-        text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-        return (text);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     @Override
