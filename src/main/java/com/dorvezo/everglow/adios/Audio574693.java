@@ -206,20 +206,20 @@ public class Audio574693
       if (Audio574693.this.currentTimeView != null)
       {
         TextView localTextView;
-        int i;
+        int visibility;
         if (Audio574693.this.titleVisible)
         {
           // Visibility 0 (VISIBLE) and 4 (INVISIBLE) are used, so the hidden label keeps its space
           // and the layout does not shift while it blinks.
           localTextView = Audio574693.this.currentTimeView;
-          i = 0;
+          visibility = 0;
         }
         else
         {
           localTextView = Audio574693.this.currentTimeView;
-          i = 4;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        localTextView.setVisibility(visibility);
         Audio574693.this.titleVisible = !Audio574693.this.titleVisible;
       }
     }
@@ -234,16 +234,16 @@ public class Audio574693
       {
         if (Audio574693.this.seekBar != null)
         {
-          int i = Audio574693.this.audioService.getPosition();
+          int position = Audio574693.this.audioService.getPosition();
           // A position of -1 means none is known, and the label then shows 0:00.
-          if (i != -1)
+          if (position != -1)
           {
-            Audio574693.this.seekBar.setProgress(i);
-            Audio574693.this.setCurrentTime(TimeFormatter.format(i));
+            Audio574693.this.seekBar.setProgress(position);
+            Audio574693.this.setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            Audio574693.this.seekBar.setProgress(i);
+            Audio574693.this.seekBar.setProgress(position);
             Audio574693.this.setCurrentTime("0:00");
           }
           // The updater reposts itself every 1000 ms only while playing. A pause or stop ends the
@@ -263,60 +263,60 @@ public class Audio574693
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String text = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The bracket is only added when at least one of artist, album or year is non-empty, and
         // it joins the present ones with ", ".
-        if ((bool1) || (bool2) || (bool3))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str2 + " (";
-          if (bool1)
+          String titleWithDetails = title + " (";
+          if (hasArtist)
           {
-            str6 = str6 + str3;
-            if (bool2)
-              str6 = str6 + ", " + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum)
+              titleWithDetails = titleWithDetails + ", " + album;
+            if (hasYear)
+              titleWithDetails = titleWithDetails + ", " + year;
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3)
-              str6 = str6 + str5;
+            if (hasYear)
+              titleWithDetails = titleWithDetails + year;
           }
           else
           {
-            str6 = str6 + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            titleWithDetails = titleWithDetails + album;
+            if (hasYear)
+              titleWithDetails = titleWithDetails + ", " + year;
           }
-          str2 = str6 + ")";
+          title = titleWithDetails + ")";
         }
-        str1 = paramAudioItem.hasShareableUrl() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url : str2;
+        text = paramAudioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
       }
       else
       {
-        String str7 = paramAudioItem.url;
-        if ((str7 != null) && (str7.length() > 0))
-          str1 = paramAudioItem.url;
+        String url = paramAudioItem.url;
+        if ((url != null) && (url.length() > 0))
+          text = paramAudioItem.url;
       }
     }
-    return str1.length() > 0 ? getString(R.string.listening_to, str1) : str1;
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -353,22 +353,22 @@ public class Audio574693
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
       return;
     }
     // Menu types 1, 2 and 3 map to the platform ringtone types 1 (ringtone), 2 (notification) and
     // 4 (alarm). getRingtoneTypeName only accepts those platform values and throws for anything
     // else.
-    switch (paramInt1)
+    switch (ringtoneType)
     {
     case 1:
-      setRingtone(paramInt2, 1);
+      setRingtone(trackIndex, 1);
       break;
     case 2:
-      setRingtone(paramInt2, 2);
+      setRingtone(trackIndex, 2);
       break;
     case 3:
-      setRingtone(paramInt2, 4);
+      setRingtone(trackIndex, 4);
       break;
     default:
       break;
@@ -400,30 +400,30 @@ public class Audio574693
           // The progress dialog (id 3) is removed rather than dismissed, so the next showDialog(3)
           // builds a fresh one.
           Audio574693.this.removeDialog(3);
-          String str1;
+          String shoutcastInfo;
           // LoadResult.empty() is compared by identity. Both that and null mean the lookup
           // produced nothing, and the dialog then shows only the title.
           if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
           {
-            String str2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (paramLoadResult.getStreamTitle().length() > 0)
-              Audio574693.this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getStreamTitle();
+              Audio574693.this.trackInfoTitle = paramAudioItem.title + lineSeparator + lineSeparator + paramLoadResult.getStreamTitle();
             else
               Audio574693.this.trackInfoTitle = paramAudioItem.title;
             // A non-zero status reads as online. The listener and bitrate lines are joined with
             // the platform line separator.
-            str1 = Audio574693.this.getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
-                + Audio574693.this.getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners)) + str2
-                + Audio574693.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners)) + str2
-                + Audio574693.this.getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners)) + str2
+            shoutcastInfo = Audio574693.this.getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                + Audio574693.this.getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners)) + lineSeparator
+                + Audio574693.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners)) + lineSeparator
+                + Audio574693.this.getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners)) + lineSeparator
                 + Audio574693.this.getString(R.string.metadata_bitrate, Integer.valueOf(paramLoadResult.bitrate));
           }
           else
           {
             Audio574693.this.trackInfoTitle = paramAudioItem.title;
-            str1 = "";
+            shoutcastInfo = "";
           }
-          Audio574693.this.trackInfoShoutcast = str1;
+          Audio574693.this.trackInfoShoutcast = shoutcastInfo;
           // Artist, album and year are cleared because onPrepareDialog hides each section whose
           // text is empty.
           Audio574693.this.trackInfoArtist = "";
@@ -443,22 +443,22 @@ public class Audio574693
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramShuffleMode)
       {
       case SEQUENTIAL:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.inactiveIconColor;
+        color = this.inactiveIconColor;
         break;
       case SHUFFLE:
-        i = this.activeIconColor;
+        color = this.activeIconColor;
         break;
       default:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -503,28 +503,28 @@ public class Audio574693
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.inactiveIconColor;
+        color = this.inactiveIconColor;
         break;
       case ONE_TRACK:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.activeIconColor;
+        color = this.activeIconColor;
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-        i = this.activeIconColor;
+        color = this.activeIconColor;
         break;
       default:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -558,12 +558,12 @@ public class Audio574693
   {
     // Pause is shown only when playback is active and it belongs to this playlist. Otherwise play
     // is shown. Visibility 8 is GONE and 0 is VISIBLE.
-    boolean bool = (paramBoolean) && (isCurrentPlaylistPlaying());
+    boolean showPause = (paramBoolean) && (isCurrentPlaylistPlaying());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (bool)
+      if (showPause)
         this.playButton.setVisibility(8);
       else
         this.playButton.setVisibility(0);
@@ -572,7 +572,7 @@ public class Audio574693
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
       {
         this.pauseButton.setVisibility(0);
         return;
@@ -592,10 +592,10 @@ public class Audio574693
     return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
 
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -649,25 +649,25 @@ public class Audio574693
           // is playing. Otherwise the item is looked up in the new list, first by equality and
           // then by uri alone. Example: if the service plays "b.mp3" and the new list has it at
           // position 4, the new list's current index becomes 4.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = localPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.url);
+              index = paramPlaylist.indexOf(localAudioItem);
+              if (index == -1)
+                index = paramPlaylist.indexOf(localAudioItem.url);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1, or one outside the new list, leaves the new list's current index
           // untouched.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index))
+            paramPlaylist.setCurrentIndex(index);
         }
         // The new list takes over the service's player state, so the UI built from it matches what
         // the service is actually doing.
@@ -700,10 +700,10 @@ public class Audio574693
     // primary text colour. Without a toolbar theme, the previous active colour stays.
     if (paramInt == -1)
     {
-      int i = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, i));
+        paramInt = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
         this.activeIconColor = paramInt;
       }
     }
@@ -712,41 +712,41 @@ public class Audio574693
       this.activeIconColor = paramInt;
     }
     this.inactiveIconColor = this.activeIconColor;
-    int j = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
     // The inactive colour is the toolbar theme's secondary text colour. The active colour is
     // passed as the fallback, and without a theme both are equal.
-    if (j != 0)
-      this.inactiveIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, j), this.activeIconColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.activeIconColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.activeIconColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.activeIconColor);
+    if (toolbarTheme != 0)
+      this.inactiveIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme), this.activeIconColor);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null)
+      playIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null)
+      pauseIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+    TextView titleLabel = (TextView)findViewById(R.id.track_title);
+    if (titleLabel != null)
+      titleLabel.setTextColor(this.activeIconColor);
+    TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+    if (currentTimeLabel != null)
+      currentTimeLabel.setTextColor(this.activeIconColor);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null)
+      prevIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null)
+      nextIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null)
+      shuffleIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null)
+      repeatIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+    if (totalTimeLabel != null)
+      totalTimeLabel.setTextColor(this.activeIconColor);
   }
 
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int trackIndex, int ringtoneType)
   {
     // The checks run in this order: storage, playlist, valid index, not a live stream, and phone
     // capability for ringtones only. Each failure shows its own toast.
@@ -755,18 +755,18 @@ public class Audio574693
       if (this.playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex))
+          localAudioItem = this.playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
           }
           // Type 1 is a ringtone, which needs a device with telephony. Notification and alarm
           // sounds skip this check.
-          if ((!hasPhoneService()) && (paramInt2 == 1))
+          if ((!hasPhoneService()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -774,7 +774,7 @@ public class Audio574693
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.dorvezo.everglow.adios.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.dorvezo.everglow.adios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
           return;
         }
@@ -784,7 +784,7 @@ public class Audio574693
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
   }
 
   private void setTotalTime(String paramString)
@@ -838,22 +838,22 @@ public class Audio574693
 
   private String getRingtoneTypeName(int paramInt)
   {
-    int i;
+    int nameId;
     switch (paramInt)
     {
     case 1:
-      i = R.string.ringtone;
+      nameId = R.string.ringtone;
       break;
     case 2:
-      i = R.string.notification_sound;
+      nameId = R.string.notification_sound;
       break;
     case 4:
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
       break;
     default:
       throw new IllegalArgumentException("Invalid type: " + paramInt);
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   private void setTrackTitle(String paramString)
@@ -906,11 +906,11 @@ public class Audio574693
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play fires only when the service is stopped, or is paused on another playlist. This
         // playlist's own paused playback is never restarted. The track request is consumed whether
         // or not it played.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -920,8 +920,8 @@ public class Audio574693
         // needsReload as it was.
         if (!this.needsReload)
           return;
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.needsReload = false;
@@ -988,9 +988,9 @@ public class Audio574693
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
   }
 
@@ -998,18 +998,18 @@ public class Audio574693
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // When no row is fully visible, -1 is stored as 0 so that restoreListPosition always scrolls
       // to a valid row.
-      if (i == -1)
-        i = 0;
+      if (listIndex == -1)
+        listIndex = 0;
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1065,17 +1065,17 @@ public class Audio574693
   {
     // Before the options menu exists, the request is remembered, and onCreateOptionsMenu starts
     // the animation once the refresh item is found.
-    boolean bool;
+    boolean startWhenReady;
     if (this.refreshMenuItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      startWhenReady = false;
     }
     else
     {
-      bool = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenReady = bool;
+    this.startProgressWhenReady = startWhenReady;
   }
 
   private void stopRefreshAnimation()
@@ -1099,21 +1099,21 @@ public class Audio574693
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
-          String str;
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          String currentTime;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
         }
@@ -1276,12 +1276,12 @@ public class Audio574693
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // Request code 50 is the write-settings screen opened by requestWriteSettingsPermission. A
     // granted result retries the stored request, which may still need storage permission. A
     // refusal drops it.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1294,7 +1294,7 @@ public class Audio574693
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
 
   @Override
@@ -1308,33 +1308,33 @@ public class Audio574693
   {
     if (paramView == null)
       return;
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = paramView.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, track index 0 is sent.
-        localIntent1.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent1.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
-        startService(localIntent1);
+        intent.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // When the service is on another playlist, prev and next only move this list's selection and
       // redraw it. Nothing starts playing.
@@ -1346,14 +1346,14 @@ public class Audio574693
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
-    else if (i == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isCurrentPlaylistPlaying())
       {
@@ -1363,14 +1363,14 @@ public class Audio574693
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
@@ -1379,7 +1379,7 @@ public class Audio574693
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
       // Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
       switch (getCurrentRepeatMode())
@@ -1402,71 +1402,71 @@ public class Audio574693
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1)
+    int trackIndex = paramMenuItem.getItemId();
+    if (trackIndex == -1)
       return super.onContextItemSelected(paramMenuItem);
     // The context menu encodes the action in the group id and the track index in the item id. See
     // onCreateTrackContextMenu. An item id of -1 belongs to no track row and goes to the
     // superclass.
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int groupId = paramMenuItem.getGroupId();
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem1 = this.playlist.getItem(i);
-        if (localAudioItem1 != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
           // The item is parked in pendingItem because onPrepareDialog for dialog 3 reads it there
           // to start the lookup.
-          this.pendingItem = localAudioItem1;
+          this.pendingItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 1:
       if (this.ringtoneMenuEnabled)
       {
         if (canWriteSettings())
-          setRingtoneWithPermission(1, i);
+          setRingtoneWithPermission(1, trackIndex);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, trackIndex);
       }
       break;
     case 2:
       if (this.notificationMenuEnabled)
       {
         if (canWriteSettings())
-          setRingtoneWithPermission(2, i);
+          setRingtoneWithPermission(2, trackIndex);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, trackIndex);
       }
       break;
     case 3:
       if (this.alarmMenuEnabled)
       {
         if (canWriteSettings())
-          setRingtoneWithPermission(3, i);
+          setRingtoneWithPermission(3, trackIndex);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, trackIndex);
       }
       break;
     case 4:
       if (this.shareMenuEnabled)
       {
-        Intent localIntent1 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.getItem(i);
-          if (localAudioItem2 != null)
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String str1 = buildNowPlayingText(localAudioItem2);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : str1;
-            localIntent1 = new Intent("android.intent.action.SEND");
-            localIntent1.setType("text/plain");
-            localIntent1.putExtra("android.intent.extra.TEXT", str2);
+            String text = buildNowPlayingText(audioItem);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : text;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1477,49 +1477,49 @@ public class Audio574693
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        if (localIntent1 != null)
-          startActivity(localIntent1);
+        if (shareIntent != null)
+          startActivity(shareIntent);
       }
       break;
     case 11:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
-          int k = IdGenerator.nextId();
+          int requestCode = IdGenerator.nextId();
           Playlist localPlaylist = this.playlist;
-          String str3 = localAudioItem3.title;
-          Intent localIntent2 = new Intent("com.dorvezo.everglow.adios.audio.action.PLAY", null, this, AudioService.class);
-          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", i);
-          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
+          String title = audioItem.title;
+          Intent playIntent = new Intent("com.dorvezo.everglow.adios.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.dorvezo.everglow.adios.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null)
-            localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_ID", localPlaylist.id);
-          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_MANAGER_PREFIX", Audio574693_PlaylistManager.getPrefix());
-          if ((str3 != null) && (!str3.isEmpty()))
-            localIntent2.putExtra("com.dorvezo.everglow.adios.extra.TITLE", str3);
-          Intent localIntent3 = Audio574693_PlaylistManager.createLoadIntent(this, "Audio574693_playlist.json");
+            playIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_ID", localPlaylist.id);
+          playIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_MANAGER_PREFIX", Audio574693_PlaylistManager.getPrefix());
+          if ((title != null) && (!title.isEmpty()))
+            playIntent.putExtra("com.dorvezo.everglow.adios.extra.TITLE", title);
+          Intent loadIntent = Audio574693_PlaylistManager.createLoadIntent(this, "Audio574693_playlist.json");
           // Each PendingIntent gets its own request code from IdGenerator. Two PendingIntents with
           // equal intents and the same code would be treated as one, and one would replace the
           // other's extras.
-          localIntent2.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent3, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent2, 0);
+          playIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent != null)
           {
             if (this.cacheService != null)
             {
-              // The PendingIntent starts playback of track i once the download finishes. Without a
+              // The PendingIntent starts playback of that track once the download finishes. Without a
               // bound cache service, the same request goes out as a DOWNLOAD intent with AUTOPLAY
               // set.
-              this.cacheService.download(localAudioItem3.url, false, true, localPendingIntent);
+              this.cacheService.download(audioItem.url, false, true, localPendingIntent);
             }
             else
             {
-              Intent localIntent4 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem3.url);
-              localIntent4.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", true);
-              localIntent4.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent4);
+              Intent downloadIntent = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1534,19 +1534,19 @@ public class Audio574693
     case 12:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
-            Intent localIntent5 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent5.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem4.url);
-            localIntent5.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", false);
-            startService(localIntent5);
+            Intent downloadIntent = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.dorvezo.everglow.adios.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
           else
           {
-            this.cacheService.downloadFile(localAudioItem4.url);
+            this.cacheService.downloadFile(audioItem.url);
           }
         }
       }
@@ -1554,21 +1554,21 @@ public class Audio574693
     case 13:
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if (localAudioItem5 != null)
-          this.cacheService.cancelDownload(localAudioItem5.url);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
+          this.cacheService.cancelDownload(audioItem.url);
       }
       break;
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 16:
       // Pause, stop and rewind only act when the service is on this playlist and the chosen row is
       // its current track. Otherwise they would control a different track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
@@ -1576,7 +1576,7 @@ public class Audio574693
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
@@ -1586,24 +1586,24 @@ public class Audio574693
     case 18:
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool = false;
+        boolean changed = false;
         // Rewinding the current track seeks the player to 0 as well. Any other row only has its
         // saved resume position reset, which needs the cache service.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.startPosition = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setProgress3(this.playlist.getUri(i), 0);
-          bool = true;
+            this.cacheService.setProgress3(this.playlist.getUri(trackIndex), 0);
+          changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setProgress3(this.playlist.getUri(i), 0);
-          bool = true;
+          this.cacheService.setProgress3(this.playlist.getUri(trackIndex), 0);
+          changed = true;
         }
-        if (bool)
+        if (changed)
         {
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
@@ -1614,18 +1614,18 @@ public class Audio574693
     case 19:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if (localAudioItem6 != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
           if (this.cacheService == null)
           {
-            Intent localIntent6 = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", localAudioItem6.url);
-            startService(localIntent6);
+            Intent deleteIntent = new Intent("com.dorvezo.everglow.adios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url);
+            startService(deleteIntent);
           }
           else
           {
-            this.cacheService.deleteCache(localAudioItem6.url);
+            this.cacheService.deleteCache(audioItem.url);
           }
         }
       }
@@ -1659,35 +1659,35 @@ public class Audio574693
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1)
       this.accentColor = AppInfo.getStationId(this);
-    boolean bool1;
-    // bool1 ends up true when the info dialog was showing or a lookup was in progress. The
+    boolean trackInfoPending;
+    // trackInfoPending ends up true when the info dialog was showing or a lookup was in progress. The
     // playlist is then loaded with a maximum age of 0 instead of 86400000 ms (24 hours).
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
-        bool1 = true;
+        trackInfoPending = true;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1704,7 +1704,7 @@ public class Audio574693
     }
     else
     {
-      bool1 = false;
+      trackInfoPending = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1721,20 +1721,20 @@ public class Audio574693
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
         // A non-expandable playlist is built straight from the resource arrays on the main thread,
         // so no manager broadcast is awaited.
-        Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.name = "Audio574693/playlist_1";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio574693_track_files, R.array.Audio574693_track_titles, R.array.Audio574693_track_descriptions, R.array.Audio574693_track_types);
-        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getCurrentShuffleMode();
-        localPlaylistExpander2.repeatMode = getCurrentRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio574693/playlist_1";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio574693_track_files, R.array.Audio574693_track_titles, R.array.Audio574693_track_descriptions, R.array.Audio574693_track_types);
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getCurrentShuffleMode();
+        resourceExpander.repeatMode = getCurrentRepeatMode();
+        resourceExpander.ownerClassName = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshAdapter();
       }
     }
@@ -1867,12 +1867,12 @@ public class Audio574693
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       // The list position is saved first so that the rebuilt list can scroll back to it in
@@ -1881,80 +1881,80 @@ public class Audio574693
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share:
-      String str1 = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, str2);
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          text = getString(R.string.listening_to, nowPlaying);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasShareableUrl()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.url;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(this.playlist.getCurrentItem());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : str1;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     // The shuffle entries return false, so the superclass also receives the selection.
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
-    return (bool) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(paramMenuItem));
   }
 
   @Override
@@ -1973,118 +1973,118 @@ public class Audio574693
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null)
+            albumText.setVisibility(8);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null)
+            yearText.setVisibility(8);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(8);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll position is applied in a posted runnable so that it lands after the
             // dialog's layout pass. Scrolling earlier would have no content height to scroll in.
@@ -2102,12 +2102,12 @@ public class Audio574693
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
         }
         return;
       }
@@ -2141,12 +2141,12 @@ public class Audio574693
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.url;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String url = localAudioItem.url;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist folder when one is set. For example,
             // folder "music" and uri "a.mp3" give "music/a.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -2175,38 +2175,38 @@ public class Audio574693
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedShuffleItem != null)
+          checkedShuffleItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (getCurrentRepeatMode())
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+        if (checkedRepeatItem != null)
+          checkedRepeatItem.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
@@ -2336,36 +2336,36 @@ public class Audio574693
     // the field, so registrations never pile up.
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.dorvezo.everglow.adios.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.dorvezo.everglow.adios.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.dorvezo.everglow.adios.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.dorvezo.everglow.adios.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.dorvezo.everglow.adios.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
     }
     updatePlaybackUi();
   }
@@ -2416,18 +2416,18 @@ public class Audio574693
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int vibrantColor, int fallbackColor)
   {
     // -1 means the swatch gave no toolbar colour. The controls then keep their background and only
     // the icon colours are refreshed.
-    if (paramInt1 != -1)
+    if (vibrantColor != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = vibrantColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarColor);
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(fallbackColor);
   }
 
   @Override
@@ -2446,9 +2446,9 @@ public class Audio574693
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.dorvezo.everglow.adios.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.dorvezo.everglow.adios.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2457,29 +2457,29 @@ public class Audio574693
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool = true;
-      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = paramIntent.getAction();
+      boolean switchService = true;
+      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This flag is computed before the activity's playlist is replaced. It is true when a
         // service is bound and holds either no playlist or the same playlist as the old one, so
         // only then is the service switched to the new list below.
         if ((Audio574693.this.audioService == null) || ((Audio574693.this.audioService.getPlaylist() != null) && (!Audio574693.this.audioService.getPlaylist().isSamePlaylist(Audio574693.this.playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode1 = Audio574693.this.getCurrentRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio574693.this.getCurrentShuffleMode();
-        Playlist localPlaylist1 = Audio574693_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+          switchService = false;
+        Playlist.RepeatMode repeatMode = Audio574693.this.getCurrentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio574693.this.getCurrentShuffleMode();
+        Playlist loadedPlaylist = Audio574693_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio574693.this.playlist = localPlaylist1;
-          Audio574693.this.playlist.repeatMode = localRepeatMode1;
-          Audio574693.this.playlist.shuffleMode = localShuffleMode1;
+          Audio574693.this.playlist = loadedPlaylist;
+          Audio574693.this.playlist.repeatMode = repeatMode;
+          Audio574693.this.playlist.shuffleMode = shuffleMode;
           Audio574693.this.applyPlaylistToService(Audio574693.this.playlist);
           Audio574693.this.refreshAdapter();
           Audio574693.this.updateModeIcons();
           // The freshly loaded list is written back to the playlist file at once.
           Audio574693.this.savePlaylistFile();
-          if (bool)
+          if (switchService)
           {
             Audio574693.this.audioService.setPlaylist(Audio574693.this.playlist);
             Audio574693.this.audioService.startPosition = 0;
@@ -2490,30 +2490,30 @@ public class Audio574693
         }
         return;
       }
-      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A playlist that could not be loaded from file is rebuilt from the resource arrays.
         Audio574693.this.expandPlaylist();
         return;
       }
-      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As for the loaded case, this is evaluated against the playlist held before this
         // broadcast, so a service playing some other list is left on it.
         if ((Audio574693.this.audioService == null) || ((Audio574693.this.audioService.getPlaylist() != null) && (!Audio574693.this.audioService.getPlaylist().isSamePlaylist(Audio574693.this.playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode2 = Audio574693.this.getCurrentRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = Audio574693.this.getCurrentShuffleMode();
-        Playlist localPlaylist2 = Audio574693_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+          switchService = false;
+        Playlist.RepeatMode repeatMode = Audio574693.this.getCurrentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio574693.this.getCurrentShuffleMode();
+        Playlist expandedPlaylist = Audio574693_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio574693.this.playlist = localPlaylist2;
-          Audio574693.this.playlist.repeatMode = localRepeatMode2;
-          Audio574693.this.playlist.shuffleMode = localShuffleMode2;
+          Audio574693.this.playlist = expandedPlaylist;
+          Audio574693.this.playlist.repeatMode = repeatMode;
+          Audio574693.this.playlist.shuffleMode = shuffleMode;
           Audio574693.this.applyPlaylistToService(Audio574693.this.playlist);
           Audio574693.this.refreshAdapter();
           Audio574693.this.updateModeIcons();
-          if (bool)
+          if (switchService)
           {
             Audio574693.this.audioService.setPlaylist(Audio574693.this.playlist);
             Audio574693.this.audioService.startPosition = 0;
@@ -2522,14 +2522,14 @@ public class Audio574693
         Audio574693.this.stopRefreshAnimation();
         return;
       }
-      if ((!"com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = paramIntent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws on an unknown status name. Of the error statuses, only a failed
           // expansion changes the UI here: it stops the refresh spinner.
-          switch (PlaylistStatus.valueOf(str2))
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_EXPANDING:
             Audio574693.this.stopRefreshAnimation();
@@ -2555,18 +2555,18 @@ public class Audio574693
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Service broadcasts are ignored unless the service holds this activity's playlist. Another
       // playlist's progress therefore never reaches these controls.
       if (!Audio574693.this.isCurrentPlaylistPlaying())
         return;
-      if ("com.dorvezo.everglow.adios.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.dorvezo.everglow.adios.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.STATE");
+        String state = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.STATE");
         paramIntent.getIntExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name. The service is expected to always
         // send a State constant name.
-        switch (AudioService.PlayerState.valueOf(str2))
+        switch (AudioService.PlayerState.valueOf(state))
         {
         case Preparing:
           if (Audio574693.this.audioService != null)
@@ -2602,38 +2602,38 @@ public class Audio574693
           localAdapter.notifyDataSetChanged();
         return;
       }
-      if ("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio574693.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.dorvezo.everglow.adios.extra.SEEK_POSITION", 0);
-          Audio574693.this.seekBar.setProgress(i);
-          Audio574693.this.setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.dorvezo.everglow.adios.extra.SEEK_POSITION", 0);
+          Audio574693.this.seekBar.setProgress(position);
+          Audio574693.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.dorvezo.everglow.adios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String text = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           // A title that arrives after the player has stopped is blanked, unless the label already
           // shows "no track". Empty or missing text shows "no track".
           if ((Audio574693.this.audioService != null) && (Audio574693.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio574693.this.statusText != null) && (!Audio574693.this.statusText.equals(Audio574693.this.getString(R.string.no_track))))
-            str3 = "";
+            text = "";
         }
         else
         {
-          str3 = Audio574693.this.getString(R.string.no_track);
+          text = Audio574693.this.getString(R.string.no_track);
         }
-        Audio574693.this.setTrackTitle(str3);
+        Audio574693.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED".equals(str1)) && ("com.dorvezo.everglow.adios.broadcast.ERROR".equals(str1)))
+      if ((!"com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED".equals(action)) && ("com.dorvezo.everglow.adios.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.ERROR_MESSAGE");
-        if (str4 != null)
-          Audio574693.this.setTrackTitle(str4);
+        String message = paramIntent.getStringExtra("com.dorvezo.everglow.adios.extra.ERROR_MESSAGE");
+        if (message != null)
+          Audio574693.this.setTrackTitle(message);
       }
     }
   }
@@ -2656,111 +2656,111 @@ public class Audio574693
     protected final Boolean doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = this.owner.playlist;
-      boolean bool1 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.owner.cacheService != null))
       {
-        boolean bool2 = CachePreferences.isStorageAvailable();
-        boolean bool3 = CachePreferences.isAutoDownloadEnabled();
+        boolean storageAvailable = CachePreferences.isStorageAvailable();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (this.owner.audioService != null)
         {
-          boolean bool4 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool4 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.owner.playlist.size();
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+          int itemCount = this.owner.playlist.size();
+          for (int index = 0; (index < itemCount) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = this.owner.playlist.getItem(j);
-            if (localAudioItem2 != null)
+            AudioItem item = this.owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str1 = localAudioItem2.url;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.owner.cacheService.hasItem(str1))
+              String url = item.url;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.owner.cacheService.hasItem(url))
               {
-                CacheItem localCacheItem1 = this.owner.cacheService.getItem(str1);
-                if (localCacheItem1.complete)
+                CacheItem cacheItem = this.owner.cacheService.getItem(url);
+                if (cacheItem.complete)
                 {
                   // A cache entry marked downloaded whose file is gone, or whose storage is
                   // unavailable, is marked not downloaded.
-                  if (!((bool2) && (this.owner.isCachedFileAvailable(localCacheItem1.fileName))))
+                  if (!((storageAvailable) && (this.owner.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.owner.cacheService.setComplete(str1, false);
-                    bool1 = true;
+                    this.owner.cacheService.setComplete(url, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem1.status == CacheItem.CacheStatus.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem1.fileName)))
-                    this.owner.cacheService.setComplete(str1, true);
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(cacheItem.fileName)))
+                    this.owner.cacheService.setComplete(url, true);
                   else
-                    this.owner.cacheService.setStatus(str1, CacheItem.CacheStatus.NONE);
-                  bool1 = true;
+                    this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                  changed = true;
                 }
-                CacheItem.CacheStatus localCacheStatus1 = localCacheItem1.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // Queued entries are queued again only while auto-download is on, and never for
                 // live streams or items that cannot be downloaded.
-                if ((bool3) && (localCacheStatus1 == CacheItem.CacheStatus.QUEUED))
+                if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
-                    this.owner.cacheService.downloadFile(localAudioItem2.url);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                    this.owner.cacheService.downloadFile(item.url);
                 }
-                else if (((localCacheStatus1 == CacheItem.CacheStatus.PLAYING) || (localCacheStatus1 == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.owner.cacheService.setStatus(str1, CacheItem.CacheStatus.STOPPED);
-                  bool1 = true;
+                  this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                  changed = true;
                 }
               }
               // For the item the service is playing, the cache status follows the player:
               // STREAMING or PLAYING while playing, PAUSED while paused. A stopped player leaves
               // the status as it is.
-              if ((bool4) && (bool5))
+              if ((samePlaylist) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService1;
-                CacheItem.CacheStatus localCacheStatus2;
+                AudioCacheService cache;
+                CacheItem.CacheStatus newStatus;
                 if (this.owner.audioService.isPlaying())
                 {
-                  localAudioCacheService1 = this.owner.cacheService;
-                  localCacheStatus2 = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                  cache = this.owner.cacheService;
+                  newStatus = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                 }
                 else
                 {
                   if (!this.owner.audioService.isPaused())
                     continue;
-                  localAudioCacheService1 = this.owner.cacheService;
-                  localCacheStatus2 = CacheItem.CacheStatus.PAUSED;
+                  cache = this.owner.cacheService;
+                  newStatus = CacheItem.CacheStatus.PAUSED;
                 }
-                localAudioCacheService1.setStatus(str1, localCacheStatus2);
-                bool1 = true;
+                cache.setStatus(url, newStatus);
+                changed = true;
               }
             }
           }
         }
         else
         {
-          int k = this.owner.playlist.size();
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int itemCount = this.owner.playlist.size();
+          for (int index = 0; (index < itemCount) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem3 = this.owner.playlist.getItem(m);
-            if (localAudioItem3 != null)
+            AudioItem item = this.owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str2 = localAudioItem3.url;
-              if (this.owner.cacheService.hasItem(str2))
+              String url = item.url;
+              if (this.owner.cacheService.hasItem(url))
               {
-                CacheItem localCacheItem2 = this.owner.cacheService.getItem(str2);
-                if (localCacheItem2.complete)
+                CacheItem cacheItem = this.owner.cacheService.getItem(url);
+                if (cacheItem.complete)
                 {
-                  if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem2.fileName)))
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(cacheItem.fileName)))
                     continue;
-                  this.owner.cacheService.setComplete(str2, false);
+                  this.owner.cacheService.setComplete(url, false);
                 }
                 else
                 {
-                  if (localCacheItem2.status != CacheItem.CacheStatus.DOWNLOADED)
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
-                  if ((bool2) && (this.owner.isCachedFileAvailable(localCacheItem2.fileName)))
-                    this.owner.cacheService.setComplete(str2, true);
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(cacheItem.fileName)))
+                    this.owner.cacheService.setComplete(url, true);
                   else
-                    this.owner.cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                    this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2768,10 +2768,10 @@ public class Audio574693
       }
       else if (this.owner.playlist != null)
       {
-        AudioCacheService localAudioCacheService2 = this.owner.cacheService;
+        AudioCacheService cache = this.owner.cacheService;
       }
       // True means at least one cache entry changed, which makes onPostExecute redraw the list.
-      return Boolean.valueOf(bool1);
+      return Boolean.valueOf(changed);
     }
 
     @Override
