@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,15 +212,15 @@ public class Audio574693
         int visibility;
         if (Audio574693.this.titleVisible)
         {
-          // Visibility 0 (VISIBLE) and 4 (INVISIBLE) are used, so the hidden label keeps its space
+          // VISIBLE and INVISIBLE are used, so the hidden label keeps its space
           // and the layout does not shift while it blinks.
           localTextView = Audio574693.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           localTextView = Audio574693.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         localTextView.setVisibility(visibility);
         Audio574693.this.titleVisible = !Audio574693.this.titleVisible;
@@ -317,7 +320,7 @@ public class Audio574693
   {
     this.pendingRingtoneType = ringtoneType;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -328,13 +331,13 @@ public class Audio574693
           {
             switch (paramInt)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The request code is the menu's ringtone type (1, 2 or 3).
               // onRequestPermissionsResult relies on that code to know which sound type to set
               // once access is granted.
               ActivityCompat.requestPermissions(Audio574693.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio574693.this.pendingRingtoneType);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio574693.this.pendingRingtoneType = -1;
               Audio574693.this.pendingTrackIndex = -1;
@@ -362,13 +365,13 @@ public class Audio574693
     switch (ringtoneType)
     {
     case 1:
-      setRingtone(trackIndex, 1);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(trackIndex, 2);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(trackIndex, 4);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -557,16 +560,16 @@ public class Audio574693
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
     // Pause is shown only when playback is active and it belongs to this playlist. Otherwise play
-    // is shown. Visibility 8 is GONE and 0 is VISIBLE.
+    // is shown.
     boolean showPause = (paramBoolean) && (isCurrentPlaylistPlaying());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -574,10 +577,10 @@ public class Audio574693
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -603,14 +606,14 @@ public class Audio574693
       {
         switch (paramInt)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package uri opens the write-settings page for this app. onActivityResult handles
           // the return through request code 50.
           localIntent.setData(Uri.parse("package:com.dorvezo.everglow.adios"));
           Audio574693.this.startActivityForResult(localIntent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio574693.this.pendingRingtoneType = -1;
           Audio574693.this.pendingTrackIndex = -1;
@@ -683,9 +686,9 @@ public class Audio574693
     if ((paramString != null) && (paramString.length() > 0))
     {
       // A single Toast is reused so that quick successive messages replace each other instead of
-      // queueing. 0 is LENGTH_SHORT.
+      // queueing.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -761,14 +764,14 @@ public class Audio574693
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 is a ringtone, which needs a device with telephony. Notification and alarm
+          // A ringtone needs a device with telephony. Notification and alarm
           // sounds skip this check.
-          if ((!hasPhoneService()) && (ringtoneType == 1))
+          if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -778,13 +781,13 @@ public class Audio574693
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String paramString)
@@ -811,12 +814,12 @@ public class Audio574693
       // Clearing the cached title view makes the check in updatePlaybackUi treat the title as
       // stale, so the new track's now-playing text is read again.
       this.trackTitleView = null;
-      // If the service is not bound yet, binding with BIND_AUTO_CREATE (flag 1) brings the UI
+      // If the service is not bound yet, binding with BIND_AUTO_CREATE brings the UI
       // refresh through onServiceConnected. Only an existing binding refreshes the UI immediately.
       if (!this.serviceBound)
       {
         this.bindingRequested = true;
-        bindService(localIntent, this.serviceConnection, 1);
+        bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -841,13 +844,13 @@ public class Audio574693
     int nameId;
     switch (paramInt)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       nameId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       nameId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       nameId = R.string.alarm_sound;
       break;
     default:
@@ -930,7 +933,7 @@ public class Audio574693
 
   private SharedPreferences getAppPrefs()
   {
-    return getSharedPreferences("com.dorvezo.everglow.adios.AudioActivity", 0);
+    return getSharedPreferences("com.dorvezo.everglow.adios.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getCurrentRepeatMode()
@@ -985,7 +988,7 @@ public class Audio574693
   {
     // These are activity-private preferences, separate from the shared file returned by
     // getAppPrefs.
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -1003,7 +1006,7 @@ public class Audio574693
       // to a valid row.
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1039,14 +1042,14 @@ public class Audio574693
   private boolean canWriteSettings()
   {
     // Below API 23 there is no separate write-settings permission, so this is always true there.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasPhoneService()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having phone service.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startBlinking()
@@ -1187,7 +1190,7 @@ public class Audio574693
       this.blinker.stop();
       // The label is forced visible because the blinker may have been stopped during its hidden
       // phase.
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1351,7 +1354,7 @@ public class Audio574693
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (viewId == R.id.next)
     {
@@ -1368,7 +1371,7 @@ public class Audio574693
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (viewId == R.id.indicator_shuffle)
     {
@@ -1470,12 +1473,12 @@ public class Audio574693
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null)
           startActivity(shareIntent);
@@ -1526,7 +1529,7 @@ public class Audio574693
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1646,10 +1649,10 @@ public class Audio574693
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1745,8 +1748,8 @@ public class Audio574693
       if (Audio574693_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
@@ -1815,11 +1818,10 @@ public class Audio574693
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1871,7 +1873,7 @@ public class Audio574693
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1982,23 +1984,23 @@ public class Audio574693
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2006,23 +2008,23 @@ public class Audio574693
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2030,23 +2032,23 @@ public class Audio574693
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2054,23 +2056,23 @@ public class Audio574693
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2078,13 +2080,13 @@ public class Audio574693
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll position is applied in a posted runnable so that it lands after the
             // dialog's layout pass. Scrolling earlier would have no content height to scroll in.
@@ -2103,11 +2105,11 @@ public class Audio574693
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2218,19 +2220,19 @@ public class Audio574693
     switch (paramInt)
     {
     // The request code is the menu type passed to requestPermissions. It maps 1, 2 and 3 onto the
-    // platform types 1, 2 and 4. A grant result of 0 is PERMISSION_GRANTED, and an empty result
+    // platform types 1, 2 and 4. An empty result
     // array, as on a cancelled request, sets nothing.
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingTrackIndex, 1);
+      if ((paramArrayOfInt.length > PackageManager.PERMISSION_GRANTED) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingTrackIndex, 2);
+      if ((paramArrayOfInt.length > PackageManager.PERMISSION_GRANTED) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingTrackIndex, 4);
+      if ((paramArrayOfInt.length > PackageManager.PERMISSION_GRANTED) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
@@ -2328,10 +2330,10 @@ public class Audio574693
       this.bindingRequested = true;
       Intent localIntent = new Intent("com.dorvezo.everglow.adios.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.dorvezo.everglow.adios.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.serviceConnection, 1);
+      bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null. onStop unregisters it and clears
     // the field, so registrations never pile up.
     if (this.audioReceiver == null)
