@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
 
             if ("com.dorvezo.everglow.adios.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                String filename  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
+                String uri  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
 
-                if (filename != null && filename.length() > 0) {
+                if (uri != null && uri.length() > 0) {
 
                     String path  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.PATH");
 
@@ -520,16 +520,16 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                         }
                     }
 
-                    if (isPending(filename)) {
+                    if (isPending(uri)) {
 
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
 
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
 
                         }
 
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(uri, path);
 
                         // Each decrement is clamped at zero. Reaching zero saves a dirty cache and
                         // removes the progress notification with stopForeground(true).
@@ -544,20 +544,20 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                         }
 
                     } else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(uri, path);
                     }
                 }
 
             } else if ("com.dorvezo.everglow.adios.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                String filename  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
+                String uri  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
 
-                if (filename != null && filename.length() > 0) {
+                if (uri != null && uri.length() > 0) {
 
-                    if (isPending(filename)) {
+                    if (isPending(uri)) {
 
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
 
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
 
@@ -578,14 +578,14 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                 }
             } else if ("com.dorvezo.everglow.adios.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                String filename  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
+                String uri  = intent.getStringExtra("com.dorvezo.everglow.adios.extra.KEY");
 
-                if (filename != null && filename.length() > 0) {
+                if (uri != null && uri.length() > 0) {
 
-                    if (isPending(filename)) {
+                    if (isPending(uri)) {
 
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
 
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
 
@@ -745,9 +745,9 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
                         long bytesTotal = intent.getLongExtra("com.dorvezo.everglow.adios.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.dorvezo.everglow.adios.extra.TO_PATH");
 
-                        String filePath = path != null ? getFileName(path) : "";
+                        String fileName = path != null ? getFileName(path) : "";
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filePath)
+                                .setContentText(fileName)
                                 .setProgress((int)bytesTotal, (int)bytesProgress, false)
                                 .build();
 
