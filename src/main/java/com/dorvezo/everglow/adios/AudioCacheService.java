@@ -307,7 +307,6 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
 
         if (isDirty()) {
 
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
 
         }
@@ -847,9 +846,7 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
     @Override
     public IBinder onBind(Intent intent) {
 
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-
-        return binder;
+        return new ServiceBinder<>(this);
 
     }
 
