@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The larger of 5% of the total and 2 MiB. A 100 MiB total gives 5 MiB, and 10 MiB
             // gives 2 MiB. Before setTotalBytes the total is 0, so the result is 2 MiB.
-            return Math.max((int)( 0.05d * (double)totalBytes), 1024 * 1024 * 2);
+            return Math.max((int)( 0.05d * totalBytes), 1024 * 1024 * 2);
         }
 
         @Override
