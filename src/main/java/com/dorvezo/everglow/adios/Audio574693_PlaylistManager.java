@@ -43,29 +43,29 @@ public class Audio574693_PlaylistManager extends IntentService
      * The stored string must be the name of a PlaylistStatus constant, because valueOf throws on
      * any other value. With no stored entry, the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextMust) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This literal must stay equal to PREFS_NAME, since saveStatus writes to that file. Mode 0
         // is private.
-        final SharedPreferences prefs = contextMust.getSharedPreferences("com.dorvezo.everglow.adios.Audio574693.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.dorvezo.everglow.adios.Audio574693.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
     
-    static boolean isLoadingOrExpanding(final ContextWrapper contextMust) {
-        final PlaylistStatus status = readStatus(contextMust);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isExpanding(final ContextWrapper contextMust) {
-        final PlaylistStatus status = readStatus(contextMust);
+    static boolean isExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(final ContextWrapper contextMust) {
-        final PlaylistStatus status = readStatus(contextMust);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -193,16 +193,16 @@ public class Audio574693_PlaylistManager extends IntentService
                 final Playlist playlist2expand = Audio574693_PlaylistManager.currentPlaylist;
                 if (playlist2expand != null) {
                     final String playlist2expandId = playlist2expand.id;
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     // The four resource ids default to 0, and getStringArray throws for an id that
                     // does not exist, so the caller must supply all four.
                     final int filesResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off even when the flag is set.
-                    final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2expand.id);
@@ -222,7 +222,7 @@ public class Audio574693_PlaylistManager extends IntentService
                                 this.expander.description = playlist2expand.description;
                                 this.expander.artwork = playlist2expand.artwork;
                                 this.expander.ownerClassName = playlist2expand.ownerClassName;
-                                playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -232,23 +232,23 @@ public class Audio574693_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2expandId);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             final Intent iExpanded = new Intent();
                             iExpanded.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             iExpanded.addCategory("android.intent.category.DEFAULT");
                             // As with loading, the current playlist is replaced before the
                             // broadcast.
-                            Audio574693_PlaylistManager.currentPlaylist = playlist2;
-                            iExpanded.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            Audio574693_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            iExpanded.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(iExpanded);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -307,8 +307,8 @@ public class Audio574693_PlaylistManager extends IntentService
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
