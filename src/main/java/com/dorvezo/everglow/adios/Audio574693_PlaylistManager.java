@@ -45,9 +45,8 @@ public class Audio574693_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // This literal must stay equal to PREFS_NAME, since saveStatus writes to that file. Mode 0
-        // is private.
-        final SharedPreferences prefs = context.getSharedPreferences("com.dorvezo.everglow.adios.Audio574693.PlaylistManager", 0);
+        // This literal must stay equal to PREFS_NAME, since saveStatus writes to that file.
+        final SharedPreferences prefs = context.getSharedPreferences("com.dorvezo.everglow.adios.Audio574693.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -367,7 +366,7 @@ public class Audio574693_PlaylistManager extends IntentService
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
