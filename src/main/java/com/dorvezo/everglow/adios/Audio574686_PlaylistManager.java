@@ -279,7 +279,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					Playlist faveTracks = null;
+					Playlist expandedPlaylist = null;
 					filename = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
 					// Saving needs the flag set and a non-empty filename. A null filename passes
 					// here, but savePlaylist then reports ERROR_SAVING.
@@ -304,7 +304,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 									playlistExpander.category = pl.category;
 									playlistExpander.artwork = pl.artwork;
 									playlistExpander.ownerClassName = pl.ownerClassName;
-									faveTracks = playlistExpander.addTracks(origFiles, origTitles, origDescriptions, origTrackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(origFiles, origTitles, origDescriptions, origTrackTypes).build();
 								}
 							}
 						}
@@ -312,23 +312,23 @@ public class Audio574686_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
-					} else if (faveTracks != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(faveTracks);
-						if (faveTracks != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorvezo.everglow.adios.Audio574686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before any save, so a
 							// later SAVE writes the expanded tracks.
-							currentPlaylist = faveTracks;
-							broadcastIntent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", faveTracks.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (andSave) {
 							// Status moves on from EXPANDED to SAVING, then to SAVED or
 							// ERROR_SAVING.
-							savePlaylist(faveTracks, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
