@@ -290,15 +290,15 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							sendPlaylistLoadedBroadcast(filename, playlist);
 						} else {
-							final Intent fileNotFound = new Intent();
-							fileNotFound
+							final Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							fileNotFound.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING when the loader failed.
-							fileNotFound.putExtra(EXTRA_STATUS, status.name());
-							fileNotFound.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.sendBroadcast(fileNotFound);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
