@@ -96,12 +96,10 @@ public class Audio607261_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent(context, Audio607261_PlaylistManager.class)
+        return new Intent(context, Audio607261_PlaylistManager.class)
                 .setAction("com.dorvezo.everglow.adios.Audio607261.PlaylistManager.action.LOAD")
                 .putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", fileName)
                 .putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-
-        return intent;
     }
 
     @Override
