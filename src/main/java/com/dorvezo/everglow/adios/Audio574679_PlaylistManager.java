@@ -56,7 +56,7 @@ public class Audio574679_PlaylistManager extends IntentService
 	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dorvezo.everglow.adios.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dorvezo.everglow.adios.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	static final String PLAYSTOREPREFS = "com.dorvezo.everglow.adios.Audio574679.PlaylistManager";
+	static final String PREFS_NAME = "com.dorvezo.everglow.adios.Audio574679.PlaylistManager";
 	public static final String STATUS = "STATUS";
 	
 	/**
@@ -122,7 +122,7 @@ public class Audio574679_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
 	{
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = context.getSharedPreferences(PLAYSTOREPREFS, Context.MODE_PRIVATE);
+    	SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if ((preferences != null) && preferences.contains(STATUS))
 	   	{
     		String value = PlaylistStatus.UNKNOWN.name();
@@ -407,7 +407,7 @@ public class Audio574679_PlaylistManager extends IntentService
 	
 	private void saveStatus(String statusKey, PlaylistStatus status)
 	{
-    	SharedPreferences preferences = getSharedPreferences(PLAYSTOREPREFS, Context.MODE_PRIVATE);
+    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (preferences != null)
     	{
     		SharedPreferences.Editor editor = preferences.edit();
