@@ -198,7 +198,7 @@ public class Audio607261
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -218,7 +218,7 @@ public class Audio607261
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any queued cache work is dropped with the connection.
             pendingCache = null;
@@ -343,12 +343,12 @@ public class Audio607261
      * same three values. The second argument is the track index from the context menu, not a
      * RingtoneManager type; setRingtone receives it as trackIndex.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         // Both values are stored before any dialog or permission request. The dialog listeners,
         // onRequestPermissionsResult and onActivityResult read them back later, after this call
         // has returned.
         pendingPermRequest = requestCode;
-        pendingPermType = ringtoneType;
+        pendingPermType = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the user. The positive button
@@ -1278,10 +1278,10 @@ public class Audio607261
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (item1 != null) {
-                                String text = getListeningToText(item1);
+                            if (audioItem != null) {
+                                String text = getListeningToText(audioItem);
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
@@ -1307,10 +1307,10 @@ public class Audio607261
                 case 6:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             // showDialog(3) leads to onPrepareDialog, which starts the lookup for
                             // pendingItem.
                             showDialog(3);
@@ -1392,22 +1392,22 @@ public class Audio607261
                 // called directly when bound; otherwise an intent starts it.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     commandIntent = new Intent(
                                             "com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                     );
                                     commandIntent.putExtra(
-                                            "com.dorvezo.everglow.adios.extra.FROM_URI", item1.url
+                                            "com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url
                                     );
                                     commandIntent.putExtra(
                                             "com.dorvezo.everglow.adios.extra.AUTOPLAY", false
                                     );
                                 } else {
-                                    audioCacheService.downloadFile(item1.url);
+                                    audioCacheService.downloadFile(audioItem.url);
                                 }
                             }
                         }
@@ -1417,10 +1417,10 @@ public class Audio607261
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1428,13 +1428,13 @@ public class Audio607261
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
-                                int notificationId = IdGenerator.nextId();
+                        if ((audioItem != null) && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.nextId();
                                 Playlist p = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent(
                                         "com.dorvezo.everglow.adios.audio.action.PLAY", null, this, AudioService.class
                                 );
@@ -1471,17 +1471,17 @@ public class Audio607261
                                 // PendingIntent. With flags 0, a PendingIntent matching an earlier
                                 // one would be returned with its old extras, so reusing a code
                                 // would replay a stale track index.
-                                PendingIntent pi = PendingIntent.getService(this, notificationId, playIntent, 0);
+                                PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, pi);
+                                        audioCacheService.download(audioItem.url, false, true, pi);
                                     } else {
                                         commandIntent = new Intent(
                                                 "com.dorvezo.everglow.adios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                         );
                                         commandIntent.putExtra(
-                                                "com.dorvezo.everglow.adios.extra.FROM_URI", item1.url
+                                                "com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url
                                         );
                                         commandIntent.putExtra(
                                                 "com.dorvezo.everglow.adios.extra.AUTOPLAY", true
@@ -1511,16 +1511,16 @@ public class Audio607261
                 // intent otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 commandIntent = new Intent(
                                         "com.dorvezo.everglow.adios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                commandIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", item1.url);
+                                commandIntent.putExtra("com.dorvezo.everglow.adios.extra.FROM_URI", audioItem.url);
                             } else {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCache(audioItem.url);
                             }
                         }
                     }
@@ -1889,14 +1889,14 @@ public class Audio607261
                         text += getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.hasShareableUrl()) {
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item1.url;
+                        text += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = getListeningToText(playlist.getCurrentItem());
@@ -1906,10 +1906,10 @@ public class Audio607261
                     text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
                 }
 
-                Intent commandIntent = new Intent(Intent.ACTION_SEND);
-                commandIntent.setType("text/plain");
-                commandIntent.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(commandIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 break;
 
             default:
@@ -2142,13 +2142,13 @@ public class Audio607261
 
                         try {
                             String uri = item.url;
-                            String pl = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The asset path is prefixed with the playlist folder when the folder
                             // is non-empty. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
-                            if ((pl != null) && !"".equals(pl)) {
-                                uri = pl + "/" + uri;
+                            if ((folder != null) && !"".equals(folder)) {
+                                uri = folder + "/" + uri;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2596,9 +2596,9 @@ public class Audio607261
      * This opens the system write-settings screen for this package. The answer returns to
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int requestType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermType = requestType;
+        this.pendingPermType = trackIndex;
         DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2867,7 +2867,7 @@ public class Audio607261
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean online = CachePreferences.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
@@ -2892,7 +2892,7 @@ public class Audio607261
                                     // File existence is checked only while caching is enabled.
                                     // Otherwise cacheExists stays false, so complete entries are marked
                                     // incomplete and DOWNLOADED entries drop to NONE.
-                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
                                         file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
@@ -2906,7 +2906,7 @@ public class Audio607261
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean cacheExists = false;
 
-                                        if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
+                                        if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                             File file = null;
                                             file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                             cacheExists = file.exists();
@@ -2977,7 +2977,7 @@ public class Audio607261
                                 if (ci.complete) {
                                     boolean cacheExists = false;
 
-                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
                                         file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
@@ -2990,7 +2990,7 @@ public class Audio607261
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheExists = false;
 
-                                    if (wifi && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
                                         File file = null;
                                         file = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         cacheExists = file.exists();
@@ -3023,8 +3023,8 @@ public class Audio607261
         }
 
         @Override
-        protected final void onPostExecute(Boolean p0) {
-            boolean changed = p0;
+        protected final void onPostExecute(Boolean result) {
+            boolean changed = result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled()) {
