@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -920,7 +921,7 @@ public class Audio607261
             // is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1550,8 +1551,7 @@ public class Audio607261
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -1645,9 +1645,8 @@ public class Audio607261
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio607261_track_types, R.array.Audio607261_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // Cache age limit: 86400000 ms = 24 × 60 × 60 × 1000, one day. Zero forces a
-                // reload when a track-info dialog or lookup is being restored.
-                long maxAgeMillisecs = 86400000L;
+                // Zero forces a reload when a track-info dialog or lookup is being restored.
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || saved) {
                     maxAgeMillisecs = 0;
@@ -2284,7 +2283,7 @@ public class Audio607261
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
