@@ -2892,9 +2892,7 @@ public class Audio607261
                                     // Otherwise cacheExists stays false, so complete entries are marked
                                     // incomplete and DOWNLOADED entries drop to NONE.
                                     if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
-                                        File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
-                                        cacheExists = file.exists();
+                                        cacheExists = new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     }
 
                                     if (!cacheExists) {
@@ -2906,9 +2904,7 @@ public class Audio607261
                                         boolean cacheExists = false;
 
                                         if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
-                                            File file = null;
-                                            file = new File(activity.audioCacheService.getFilePath(ci.fileName));
-                                            cacheExists = file.exists();
+                                            cacheExists = new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                         }
 
                                         if (cacheExists) {
@@ -2977,9 +2973,7 @@ public class Audio607261
                                     boolean cacheExists = false;
 
                                     if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
-                                        File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
-                                        cacheExists = file.exists();
+                                        cacheExists = new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     }
 
                                     if (!cacheExists) {
@@ -2990,9 +2984,7 @@ public class Audio607261
                                     boolean cacheExists = false;
 
                                     if (cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0)) {
-                                        File file = null;
-                                        file = new File(activity.audioCacheService.getFilePath(ci.fileName));
-                                        cacheExists = file.exists();
+                                        cacheExists = new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     }
 
                                     if (cacheExists) {
