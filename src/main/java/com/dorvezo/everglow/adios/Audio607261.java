@@ -74,7 +74,7 @@ public class Audio607261
     /**
      * This holds the track index the pending request is for, or -1.
      */
-    private int pendingPermType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private int toolbarSwatch;
     private Toast toast = null;
@@ -349,7 +349,7 @@ public class Audio607261
         // onRequestPermissionsResult and onActivityResult read them back later, after this call
         // has returned.
         pendingPermRequest = requestCode;
-        pendingPermType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the user. The positive button
@@ -369,7 +369,7 @@ public class Audio607261
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -378,7 +378,7 @@ public class Audio607261
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -390,20 +390,20 @@ public class Audio607261
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1117,12 +1117,12 @@ public class Audio607261
         // storage-permission step with the saved code and track.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermRequest != -1) && (pendingPermType != -1)) {
-                    setRingtoneWithPermission(pendingPermRequest, pendingPermType);
+                if ((pendingPermRequest != -1) && (pendingTrackIndex != -1)) {
+                    setRingtoneWithPermission(pendingPermRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2241,21 +2241,21 @@ public class Audio607261
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2265,7 +2265,7 @@ public class Audio607261
         }
 
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2597,7 +2597,7 @@ public class Audio607261
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2618,7 +2618,7 @@ public class Audio607261
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
@@ -2627,7 +2627,7 @@ public class Audio607261
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showConfirmDialog(
