@@ -3285,11 +3285,11 @@ public class Audio574656 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress3(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress3(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 

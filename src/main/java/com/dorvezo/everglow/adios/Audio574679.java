@@ -1469,11 +1469,11 @@ public class Audio574679 extends AndromoActivity implements
               playerService.setAutoPlay(false);
               playerService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress3(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setProgress3(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               changed = true;
             }
             if (changed) {

@@ -1598,12 +1598,12 @@ public class Audio574693
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setProgress3(this.playlist.getUri(trackIndex), 0);
+            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setProgress3(this.playlist.getUri(trackIndex), 0);
+          this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
           changed = true;
         }
         if (changed)

@@ -1369,14 +1369,14 @@ public class Audio607261
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
-                                audioCacheService.setProgress3(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
-                                audioCacheService.setProgress3(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                                 changed = true;
                             }
                         }

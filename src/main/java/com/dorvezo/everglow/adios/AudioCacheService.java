@@ -1141,12 +1141,12 @@ public class AudioCacheService extends Service implements AudioStatusInfo {
     }
 
     @Override
-    public final void setProgress3(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) currentMap.setProgress(key, progress);
     }
 
     @Override
-    public final void setProgress2(String key, int progress, CacheItem.CacheStatus status) {
+    public final void setProgress(String key, int progress, CacheItem.CacheStatus status) {
         if (currentMap != null) currentMap.setProgress(key, progress, status);
     }
 

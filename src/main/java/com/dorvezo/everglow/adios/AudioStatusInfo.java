@@ -9,9 +9,9 @@ public interface AudioStatusInfo {
         void onStatusChanged(String key, CacheItem.CacheStatus status);
     }
 
-    void setProgress3(String key, int progress);
+    void setProgress(String key, int progress);
 
-    void setProgress2(String key, int progress, CacheItem.CacheStatus status);
+    void setProgress(String key, int progress, CacheItem.CacheStatus status);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
