@@ -66,7 +66,7 @@ public class Audio607261
     /**
      * -1 means not resolved yet; onCreate fills it in only then.
      */
-    int themeId = -1;
+    int stationId = -1;
     /**
      * -1 means no pending request. This holds the code 1, 2 or 3.
      */
@@ -1285,7 +1285,7 @@ public class Audio607261
                                 String text = getListeningToText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1602,7 +1602,7 @@ public class Audio607261
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppInfo.getStationId(this);
+        if (stationId == -1) stationId = AppInfo.getStationId(this);
 
         boolean saved = false;
 
@@ -1902,7 +1902,7 @@ public class Audio607261
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
