@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -194,8 +195,7 @@ public class Audio574679_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 					
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, which is 24 h × 3600 s × 1000.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -112,7 +113,7 @@ public class Audio574686 extends AndromoActivity implements
         if (!Audio574686_PlaylistManager.isLoading(this)) {
             Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio574686_PlaylistManager.class);
             intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -229,7 +230,7 @@ public class Audio574686_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
 				// A missing extra defaults to 86400000 ms (24 hours). createLoadIntent always
 				// sends 0, which skips the age check.
-				maxAge = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAge = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);

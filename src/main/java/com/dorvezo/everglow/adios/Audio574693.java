@@ -1,5 +1,6 @@
 package com.dorvezo.everglow.adios;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,9 +322,9 @@ public class Audio574693
   {
     this.pendingRingtoneType = ringtoneType;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -335,7 +337,7 @@ public class Audio574693
               // The request code is the menu's ringtone type (1, 2 or 3).
               // onRequestPermissionsResult relies on that code to know which sound type to set
               // once access is granted.
-              ActivityCompat.requestPermissions(Audio574693.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio574693.this.pendingRingtoneType);
+              ActivityCompat.requestPermissions(Audio574693.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio574693.this.pendingRingtoneType);
               return;
             case DialogInterface.BUTTON_NEGATIVE:
             default:
@@ -356,7 +358,7 @@ public class Audio574693
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
       return;
     }
     // Menu types 1, 2 and 3 map to the platform ringtone types 1 (ringtone), 2 (notification) and
@@ -607,7 +609,7 @@ public class Audio574693
         switch (paramInt)
         {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package uri opens the write-settings page for this app. onActivityResult handles
           // the return through request code 50.
           localIntent.setData(Uri.parse("package:com.dorvezo.everglow.adios"));
@@ -1047,7 +1049,7 @@ public class Audio574693
 
   private boolean hasPhoneService()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having phone service.
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
@@ -1060,8 +1062,7 @@ public class Audio574693
 
   private static boolean isStorageMounted()
   {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void startRefreshAnimation()
@@ -1467,9 +1468,9 @@ public class Audio574693
           {
             String text = buildNowPlayingText(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : text;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -1724,7 +1725,7 @@ public class Audio574693
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1751,7 +1752,7 @@ public class Audio574693
     // The volume keys control music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.lastRotation = localDisplay.getRotation();
     applyThemeColors(-1);
@@ -1932,9 +1933,9 @@ public class Audio574693
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor)) : text;
-      Intent localIntent = new Intent("android.intent.action.SEND");
+      Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      localIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(localIntent);
       handled = true;
       break;
@@ -2260,7 +2261,7 @@ public class Audio574693
         return;
       }
       if (localPlaylistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2343,7 +2344,7 @@ public class Audio574693
       audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.dorvezo.everglow.adios.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
         this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -2352,7 +2353,7 @@ public class Audio574693
     {
       IntentFilter ringtoneFilter = new IntentFilter("com.dorvezo.everglow.adios.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.dorvezo.everglow.adios.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2364,7 +2365,7 @@ public class Audio574693
       playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -98,7 +99,7 @@ public class Audio574693_PlaylistManager extends IntentService
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -149,7 +150,7 @@ public class Audio574693_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -166,7 +167,7 @@ public class Audio574693_PlaylistManager extends IntentService
                         if (playlist != null) {
                             final Intent iLoaded = new Intent();
                             iLoaded.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            iLoaded.addCategory("android.intent.category.DEFAULT");
+                            iLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is assigned before the broadcast goes out, so receivers
                             // calling getCurrentPlaylist see the new playlist.
                             Audio574693_PlaylistManager.currentPlaylist = playlist;
@@ -178,7 +179,7 @@ public class Audio574693_PlaylistManager extends IntentService
                     else {
                         final Intent brintent = new Intent();
                         brintent.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        brintent.addCategory("android.intent.category.DEFAULT");
+                        brintent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the status holds the reason loadPlaylist left, such as NOT_FOUND or
                         // STALE.
                         brintent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.STATUS", this.status.name());
@@ -239,7 +240,7 @@ public class Audio574693_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent iExpanded = new Intent();
                             iExpanded.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            iExpanded.addCategory("android.intent.category.DEFAULT");
+                            iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with loading, the current playlist is replaced before the
                             // broadcast.
                             Audio574693_PlaylistManager.currentPlaylist = expandedPlaylist;
@@ -343,7 +344,7 @@ public class Audio574693_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId) {
         final Intent brintent = new Intent();
         brintent.setAction("com.dorvezo.everglow.adios.Audio574693.PlaylistManager.broadcast.ERROR");
-        brintent.addCategory("android.intent.category.DEFAULT");
+        brintent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers whether this was a cancel or a failure. Filename and
         // playlist id are added only when non-null.
         brintent.putExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.STATUS", this.status.name());

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -142,7 +143,7 @@ public class Audio607261_PlaylistManager extends IntentService
                 setStatus(LOADING);
                 final String fileName = intent.getStringExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAge = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.dorvezo.everglow.adios.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(ERROR_LOADING);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -276,7 +277,7 @@ public class Audioplayer_1583988527_d15a955727_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillis);
