@@ -2769,10 +2769,6 @@ public class Audio574693
           }
         }
       }
-      else if (this.owner.playlist != null)
-      {
-        AudioCacheService cache = this.owner.cacheService;
-      }
       // True means at least one cache entry changed, which makes onPostExecute redraw the list.
       return Boolean.valueOf(changed);
     }
