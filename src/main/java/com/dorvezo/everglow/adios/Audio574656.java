@@ -1843,7 +1843,7 @@ public class Audio574656 extends AndromoActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or
-                // hasSameShuffle reports a different order.
+                // hasSameOrder reports a different order.
                 if (playlist == null ? true : !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
